@@ -1,0 +1,8 @@
+package com.privenex.hibernatos.utils;
+
+public class UpdateUtil {
+
+
+    static public void runUpdates(int versionFrom, int versionTo) {
+    }
+}
