@@ -1,0 +1,6 @@
+package com.privenex.taflib.types;
+
+public class Dimension {
+    public int width;
+    public int height;
+}
