@@ -1,0 +1,5 @@
+package com.privenex.taflib.tools.rollingActions;
+
+public interface ActionListener {
+    void actionDone(AbstractAction action);
+}
