@@ -1,0 +1,43 @@
+package com.privenex.hibernatos.tasker.ui;
+
+import android.app.Activity;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.soldevo.locale.api.R;
+
+/**
+ * Base of the plug-in's edit screen. Its options menu saves (finish) or discards (finish as
+ * canceled); subclasses set their result in finish() unless isCanceled().
+ */
+public abstract class AbstractPluginActivity extends Activity {
+    private boolean mIsCanceled = false;
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.soldevo_locale_help_save_dontsave, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.soldevo_locale_menu_dontsave) {
+            mIsCanceled = true;
+            finish();
+            return true;
+        } else if (id == R.id.soldevo_locale_menu_save) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * True when the user chose to discard the changes.
+     */
+    protected boolean isCanceled() {
+        return mIsCanceled;
+    }
+}
