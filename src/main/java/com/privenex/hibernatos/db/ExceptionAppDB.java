@@ -242,7 +242,7 @@ public class ExceptionAppDB {
 
         try {
             if(!SettingsHelper.i().getDbInitialized()) {
-                String[] apps = SystemUtil.getUserApps(App.getContext(), true);
+                List<String> apps = SystemUtil.getUserApps(App.getContext(), true);
 
                 for (String app : apps) {
                     if (app.startsWith("com.privenex.")) {

@@ -29,13 +29,13 @@ public class EasyPermissions {
         if (showRationale) {
             new AlertDialog.Builder(fragment.getActivity())
                     .setMessage(rationale)
-                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             fragment.requestPermissions(permissions, requestCode);
                         }
                     })
-                    .setNegativeButton(R.string.cancel, null)
+                    .setNegativeButton(android.R.string.cancel, null)
                     .show();
         } else {
             fragment.requestPermissions(permissions, requestCode);

@@ -113,9 +113,9 @@ public class DefaultListDialog extends PersistingDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), mTheme);
         builder.setTitle(mTitle);
         builder.setView(view);
-        builder.setNegativeButton(R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         if (mSelectionMode == SELECTION_MODE_MULTIPLE) {
-            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     List<Entry> items = new ArrayList<>(mSelected);
