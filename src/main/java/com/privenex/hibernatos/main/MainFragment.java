@@ -645,11 +645,13 @@ public class MainFragment extends Fragment
       SettingsHelper.i().setCloseUserApps(true);
 
     // The stored values are applied before the change listeners are attached, so restoring state
-    // at startup does not write settings or start reads. Without a pro licence the system switch
-    // always starts unchecked, whatever value is stored.
+    // at startup does not start reads. Without a pro licence the system switch is unchecked and
+    // disabled, and the stored value is cleared, so no system app is listed or closed.
     userAppsSwitch.setChecked(SettingsHelper.i().getCloseUserApps());
     if (!App.isPro()) {
       systemAppsSwitch.setChecked(false);
+      systemAppsSwitch.setEnabled(false);
+      SettingsHelper.i().setCloseSystemApps(false);
     } else {
       systemAppsSwitch.setChecked(SettingsHelper.i().getCloseSystemApps());
 
