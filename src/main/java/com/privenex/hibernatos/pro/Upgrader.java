@@ -2,7 +2,7 @@ package com.privenex.hibernatos.pro;
 
 /**
  * Stand-in for the billing service (in-app purchase of the pro version), which is not rebuilt
- * here. It always answers unpaid; only a test may set paid through setPaidForTest.
+ * here. It always answers unpaid.
  */
 public class Upgrader {
     private static Upgrader sInstance;
@@ -19,12 +19,5 @@ public class Upgrader {
 
     public boolean isPro() {
         return sPaid;
-    }
-
-    /**
-     * For tests only (same package); no production code calls it.
-     */
-    static void setPaidForTest(boolean paid) {
-        sPaid = paid;
     }
 }
