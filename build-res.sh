@@ -40,6 +40,7 @@ extra=$(printf '%s\n' com.privenex.taflib "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" \
+  -A src/main/assets \
   -I "$FW" \
   -J "$T/generated-sources/r" \
   --extra-packages "$extra" \

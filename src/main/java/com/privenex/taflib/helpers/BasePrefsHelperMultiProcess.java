@@ -40,8 +40,12 @@ public abstract class BasePrefsHelperMultiProcess {
         return getSharedPreferencesName();
     }
 
+    /**
+     * The helper's own store, kept apart from the plain preferences file of the same name: a
+     * settings screen binds its widgets to that file and copies changes from it with importPref.
+     */
     private SharedPreferences prefs() {
-        return mContext.getSharedPreferences(getSharedPreferencesName(), Context.MODE_MULTI_PROCESS);
+        return mContext.getSharedPreferences(getSharedPreferencesName() + "_mp", Context.MODE_MULTI_PROCESS);
     }
 
     /** The type decides how importPref reads the key from another store. */

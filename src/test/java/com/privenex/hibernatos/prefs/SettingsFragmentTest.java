@@ -1,0 +1,204 @@
+package com.privenex.hibernatos.prefs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.AppOpsManager;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.view.accessibility.AccessibilityManager;
+
+import com.privenex.hibernatos.App;
+import com.privenex.hibernatos.MainActivity;
+import com.privenex.hibernatos.R;
+import com.privenex.hibernatos.backup.BackupUtil;
+import com.privenex.hibernatos.db.AppEntity;
+import com.privenex.hibernatos.db.CustomAppDB;
+import com.privenex.hibernatos.db.DbHelper;
+import com.privenex.hibernatos.events.RestartAppEvent;
+import com.privenex.hibernatos.logic.AppAccessibilityService255;
+import com.privenex.hibernatos.logic.Server;
+import com.privenex.hibernatos.pro.Upgrader;
+import com.privenex.hibernatos.ui.FragmentWrapperActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.Locale;
+
+import de.greenrobot.event.EventBus;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+    ActivityController<FragmentWrapperActivity> mScreen;
+
+    /** The app's singletons outlive a test in the sandbox: start it again as a fresh process. */
+    public static void freshApp() {
+        DbHelper db = ReflectionHelpers.getStaticField(DbHelper.class, "sInstance");
+        if (db != null) db.close();
+        ReflectionHelpers.setStaticField(DbHelper.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SettingsHelper.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(App.class, "sLocalizedContext", null);
+        ReflectionHelpers.setStaticField(Upgrader.class, "sPaid", false);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ((App) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    /** The accessibility service enabled and the overlay permission granted. */
+    static void grantStart() {
+        Context app = App.getContext();
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.serviceInfo = new ServiceInfo();
+        resolve.serviceInfo.packageName = app.getPackageName();
+        resolve.serviceInfo.name = AppAccessibilityService255.class.getName();
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        info.setResolveInfo(resolve);
+        shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE))
+                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void setUp() {
+        freshApp();
+        Intent intent = new Intent(App.getContext(), FragmentWrapperActivity.class)
+                .putExtra(FragmentWrapperActivity.KEY_FRAGMENT, FragmentWrapperActivity.FRAGMENT_SETTINGS);
+        mScreen = Robolectric.buildActivity(FragmentWrapperActivity.class, intent).setup();
+        idle();
+    }
+
+    SettingsFragment settings() {
+        return (SettingsFragment) mScreen.get().getFragmentManager().findFragmentByTag(SettingsFragment.TAG);
+    }
+
+    <T extends Preference> T pref(String key) {
+        return (T) settings().findPreference(key);
+    }
+
+    String nextServerAction() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null) return null;
+        assertEquals(Server.class.getName(), intent.getComponent().getClassName());
+        return intent.getAction();
+    }
+
+    @Test
+    public void languageAndThemeBringTheScreensBackInTheNewOnes() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop();
+
+        this.<ListPreference>pref(SettingsHelper.KEY_PREF_LANGUAGE).setValue("de");
+        idle();
+        assertEquals("de", App.settings().getLanguage());
+        assertEquals(new Locale("de"), mScreen.get().getResources().getConfiguration().getLocales().get(0));
+        assertEquals(new Locale("de"), App.getLocalizedContext().getResources().getConfiguration().getLocales().get(0));
+
+        this.<ListPreference>pref(SettingsHelper.KEY_PREF_THEME).setValue(ThemeValues.DARK_1);
+        idle();
+        assertEquals(R.style.AppTheme_Dark, (int) shadowOf(mScreen.get()).callGetThemeResId());
+        // the recreated settings show the stored choice
+        assertEquals("dark", this.<ListPreference>pref(SettingsHelper.KEY_PREF_THEME).getValue());
+
+        // back on the main screen: it consumes the restart and comes back in both
+        MainActivity before = main.get();
+        main.restart().start().resume();
+        idle();
+        assertNotSame(before, main.get());
+        assertEquals(R.style.AppTheme_Dark, (int) shadowOf(main.get()).callGetThemeResId());
+        assertEquals(new Locale("de"), main.get().getResources().getConfiguration().getLocales().get(0));
+        assertNull(EventBus.getDefault().getStickyEvent(RestartAppEvent.class));
+    }
+
+    @Test
+    public void notificationSwitchActivatesAndDeactivatesTheServer() {
+        grantStart();
+        CheckBoxPreference notification = pref(SettingsHelper.KEY_PREF_SHOW_NOTIFICATION);
+        assertTrue(notification.isChecked());
+
+        notification.setChecked(false);
+        assertFalse(App.settings().getShowNotification());
+        assertEquals(Server.ACTION_DEACTIVATE, nextServerAction());
+
+        notification.setChecked(true);
+        assertTrue(App.settings().getShowNotification());
+        assertEquals(Server.ACTION_ACTIVATE, nextServerAction());
+    }
+
+    @Test
+    public void automaticActionAsksForEachMissingPermissionThenSwitchesOn() {
+        Context app = App.getContext();
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        SettingsFragment f = settings();
+        CheckBoxPreference auto = pref(SettingsHelper.KEY_PREF_AUTOMATIC_ACTION);
+
+        auto.setChecked(true);
+        assertTrue(f.mRequestAccessibilityPermissionDialog.isShowing());
+        assertFalse(auto.isChecked());
+        assertFalse(App.settings().getAutomaticAction());
+
+        grantStart();
+        ShadowSettings.setCanDrawOverlays(false);
+        auto.setChecked(true);
+        assertTrue(f.mRequestOverlayPermissionDialog.isShowing());
+        assertFalse(App.settings().getAutomaticAction());
+        ((android.support.v7.app.AlertDialog) f.mRequestOverlayPermissionDialog)
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                shadowOf(mScreen.get()).getNextStartedActivity().getAction());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        auto.setChecked(true);
+        assertTrue(f.mRequestWriteSettingsPermissionDialog.isShowing());
+        assertFalse(App.settings().getAutomaticAction());
+        assertNull(nextServerAction());
+
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+        auto.setChecked(true);
+        assertTrue(auto.isChecked());
+        assertTrue(App.settings().getAutomaticAction());
+        assertEquals(Server.ACTION_ACTIVATE, nextServerAction());
+        // the lock-settings prompt, and the notification switch is hidden while automatic action is on
+        assertTrue(f.mRequestLockChanges.isShowing());
+        assertNull(pref(SettingsHelper.KEY_PREF_SHOW_NOTIFICATION));
+
+        auto.setChecked(false);
+        assertFalse(App.settings().getAutomaticAction());
+        assertNotNull(pref(SettingsHelper.KEY_PREF_SHOW_NOTIFICATION));
+    }
+
+    @Test
+    public void throttleChoiceIsStoredAndShownInTheSummary() {
+        ListPreference throttle = pref(SettingsHelper.KEY_PREF_AUTO_HIBERNATION_THROTTLE);
+        String notice = mScreen.get().getString(R.string.uiSettings_autoHibernation_throttle_notice);
+        assertEquals("No delay\n" + notice, throttle.getSummary().toString());
+
+        throttle.setValue(AutoHibernationThrottleValues._5_MIN);
+        assertEquals("5min", App.settings().getAutoHibernationThrottle());
+        assertEquals("5 minutes\n" + notice, throttle.getSummary().toString());
+    }
+}
