@@ -27,6 +27,7 @@ import com.privenex.hibernatos.db.DbHelper;
 import com.privenex.hibernatos.events.RestartAppEvent;
 import com.privenex.hibernatos.logic.AppAccessibilityService255;
 import com.privenex.hibernatos.logic.Server;
+import com.privenex.hibernatos.permission.PermissionUtil;
 import com.privenex.hibernatos.pro.Upgrader;
 import com.privenex.hibernatos.ui.FragmentWrapperActivity;
 
@@ -200,5 +201,56 @@ public class SettingsFragmentTest {
         throttle.setValue(AutoHibernationThrottleValues._5_MIN);
         assertEquals("5min", App.settings().getAutoHibernationThrottle());
         assertEquals("5 minutes\n" + notice, throttle.getSummary().toString());
+    }
+
+    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    void click(String key) {
+        Preference p = pref(key);
+        p.getOnPreferenceClickListener().onPreferenceClick(p);
+        idle();
+    }
+
+    @Test
+    public void backupAndRestoreTheListsAndSettingsAfterTheStoragePermission() throws Exception {
+        final Context app = App.getContext();
+        CustomAppDB.add(new AppEntity("com.example.kept"));
+        this.<CheckBoxPreference>pref(SettingsHelper.KEY_PREF_ADD_NEW_APPS_TO_CUSTOM_LIST).setChecked(true);
+
+        // restore first asks for storage, and once granted finds no backup
+        click(SettingsHelper.KEY_PREF_RESTORE);
+        Intent asked = shadowOf(mScreen.get()).getNextStartedActivity();
+        assertArrayEquals(PermissionUtil.STORAGE_PERMISSIONS,
+                asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.STORAGE_PERMISSIONS);
+        settings().onRequestPermissionsResult(55003, PermissionUtil.STORAGE_PERMISSIONS, new int[]{0, 0});
+        idle();
+        assertEquals(app.getString(R.string.msg_error_backupDataNotFound), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        click(SettingsHelper.KEY_PREF_BACKUP);
+        final String saved = app.getString(R.string.msg_success_backupCompleted, BackupUtil.getBackupPath(app));
+        waitFor(() -> saved.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(new java.io.File(BackupUtil.getBackupPath(app), DbHelper.DATABASE_NAME).exists());
+        assertTrue(new java.io.File(BackupUtil.getBackupPath(app), "prefs.xml").exists());
+
+        CustomAppDB.add(new AppEntity("com.example.later"));
+        this.<CheckBoxPreference>pref(SettingsHelper.KEY_PREF_ADD_NEW_APPS_TO_CUSTOM_LIST).setChecked(false);
+        FragmentWrapperActivity before = mScreen.get();
+        click(SettingsHelper.KEY_PREF_RESTORE);
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> mScreen.get() != before);
+        assertEquals(app.getString(R.string.msg_success_restoreCompleted), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(CustomAppDB.exists("com.example.kept"));
+        assertFalse(CustomAppDB.exists("com.example.later"));
+        assertTrue(App.settings().getAddNewAppsToCustomList());
+        assertTrue(this.<CheckBoxPreference>pref(SettingsHelper.KEY_PREF_ADD_NEW_APPS_TO_CUSTOM_LIST).isChecked());
+        assertNotNull(EventBus.getDefault().getStickyEvent(RestartAppEvent.class));
     }
 }
