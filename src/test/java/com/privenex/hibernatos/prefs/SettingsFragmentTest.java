@@ -7,6 +7,7 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.AppOpsManager;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -15,6 +16,8 @@ import android.os.Process;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.view.accessibility.AccessibilityManager;
 
 import com.privenex.hibernatos.App;
@@ -40,10 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
 
@@ -115,12 +121,15 @@ public class SettingsFragmentTest {
         assertEquals("de", App.settings().getLanguage());
         assertEquals(new Locale("de"), mScreen.get().getResources().getConfiguration().getLocales().get(0));
         assertEquals(new Locale("de"), App.getLocalizedContext().getResources().getConfiguration().getLocales().get(0));
+        assertEquals("Deutsch", pref(SettingsHelper.KEY_PREF_LANGUAGE).getSummary());
 
         this.<ListPreference>pref(SettingsHelper.KEY_PREF_THEME).setValue(ThemeValues.DARK_1);
         idle();
         assertEquals(R.style.AppTheme_Dark, (int) shadowOf(mScreen.get()).callGetThemeResId());
         // the recreated settings show the stored choice
         assertEquals("dark", this.<ListPreference>pref(SettingsHelper.KEY_PREF_THEME).getValue());
+        assertEquals(mScreen.get().getString(R.string.uiSettings_general_theme_dark) + " 1",
+                pref(SettingsHelper.KEY_PREF_THEME).getSummary());
 
         // back on the main screen: it consumes the restart and comes back in both
         MainActivity before = main.get();
@@ -165,10 +174,10 @@ public class SettingsFragmentTest {
         auto.setChecked(true);
         assertTrue(f.mRequestOverlayPermissionDialog.isShowing());
         assertFalse(App.settings().getAutomaticAction());
-        ((android.support.v7.app.AlertDialog) f.mRequestOverlayPermissionDialog)
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) f.mRequestOverlayPermissionDialog)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 shadowOf(mScreen.get()).getNextStartedActivity().getAction());
 
         ShadowSettings.setCanDrawOverlays(true);
@@ -203,7 +212,7 @@ public class SettingsFragmentTest {
         assertEquals("5 minutes\n" + notice, throttle.getSummary().toString());
     }
 
-    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             idle();
             Thread.sleep(10);
@@ -231,26 +240,52 @@ public class SettingsFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.STORAGE_PERMISSIONS);
         settings().onRequestPermissionsResult(55003, PermissionUtil.STORAGE_PERMISSIONS, new int[]{0, 0});
         idle();
-        assertEquals(app.getString(R.string.msg_error_backupDataNotFound), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.msg_error_backupDataNotFound), ShadowToast.getTextOfLatestToast());
 
         click(SettingsHelper.KEY_PREF_BACKUP);
         final String saved = app.getString(R.string.msg_success_backupCompleted, BackupUtil.getBackupPath(app));
-        waitFor(() -> saved.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        assertTrue(new java.io.File(BackupUtil.getBackupPath(app), DbHelper.DATABASE_NAME).exists());
-        assertTrue(new java.io.File(BackupUtil.getBackupPath(app), "prefs.xml").exists());
+        waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(BackupUtil.getBackupPath(app), DbHelper.DATABASE_NAME).exists());
+        assertTrue(new File(BackupUtil.getBackupPath(app), "prefs.xml").exists());
 
         CustomAppDB.add(new AppEntity("com.example.later"));
         this.<CheckBoxPreference>pref(SettingsHelper.KEY_PREF_ADD_NEW_APPS_TO_CUSTOM_LIST).setChecked(false);
         FragmentWrapperActivity before = mScreen.get();
         click(SettingsHelper.KEY_PREF_RESTORE);
-        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> mScreen.get() != before);
-        assertEquals(app.getString(R.string.msg_success_restoreCompleted), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.msg_success_restoreCompleted), ShadowToast.getTextOfLatestToast());
         assertTrue(CustomAppDB.exists("com.example.kept"));
         assertFalse(CustomAppDB.exists("com.example.later"));
         assertTrue(App.settings().getAddNewAppsToCustomList());
         assertTrue(this.<CheckBoxPreference>pref(SettingsHelper.KEY_PREF_ADD_NEW_APPS_TO_CUSTOM_LIST).isChecked());
         assertNotNull(EventBus.getDefault().getStickyEvent(RestartAppEvent.class));
+    }
+
+    // ---- rules and error paths
+
+    @Test
+    public void storageDeniedOrNothingToBackUpIsReported() throws Exception {
+        final Context app = App.getContext();
+        click(SettingsHelper.KEY_PREF_BACKUP);
+        settings().onRequestPermissionsResult(55003, PermissionUtil.STORAGE_PERMISSIONS, new int[]{-1, -1});
+        idle();
+        assertEquals(app.getString(R.string.permission_storage_request), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(BackupUtil.getBackupPath(app)).exists());
+
+        // granted: the backup runs, but there is no database to save yet
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.STORAGE_PERMISSIONS);
+        settings().onRequestPermissionsResult(55003, PermissionUtil.STORAGE_PERMISSIONS, new int[]{0, 0});
+        waitFor(() -> app.getString(R.string.msg_error_backupFailed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void notificationWithoutAccessibilityOrOverlayStartsNothing() {
+        CheckBoxPreference notification = pref(SettingsHelper.KEY_PREF_SHOW_NOTIFICATION);
+        notification.setChecked(false);
+        notification.setChecked(true);
+        assertEquals(Server.ACTION_DEACTIVATE, nextServerAction());
+        assertNull(nextServerAction());
     }
 }
