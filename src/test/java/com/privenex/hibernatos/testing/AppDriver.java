@@ -60,6 +60,8 @@ public class AppDriver {
     /** Names and progress texts the overlay showed, each once, in order. */
     public final List<String> overlayNames = new ArrayList<>();
     public final List<String> overlayProgress = new ArrayList<>();
+    /** False: the Settings app does not come up (a run then waits on its first screen). */
+    public boolean settingsAnswers = true;
     private int mStartId;
 
     public AppDriver() {
@@ -137,6 +139,21 @@ public class AppDriver {
         return items;
     }
 
+    /** Presses a button of the row that shows the package in a list of the main screen. */
+    public void clickRow(int listId, String pkg, int buttonId) {
+        RecyclerView view = main.get().findViewById(listId);
+        view.measure(0, 0);
+        view.layout(0, 0, 1000, 3000);
+        view.getChildAt(list(listId).indexOf(pkg)).findViewById(buttonId).performClick();
+    }
+
+    /** The system starts the killed, sticky Server again: with no intent. */
+    public void restartServer() {
+        if (server != null) server.destroy();
+        server = Robolectric.buildService(Server.class).create();
+        server.get().onStartCommand(null, 0, ++mStartId);
+    }
+
     public boolean overlayShown() {
         return overlay() != null;
     }
@@ -182,7 +199,7 @@ public class AppDriver {
             }
             server.get().onStartCommand(intent, 0, ++mStartId);
         }
-        if (settingsApp != null) {
+        if (settingsApp != null && settingsAnswers) {
             settingsApp.pump();
         }
         noteOverlay();
