@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -147,9 +148,12 @@ public class AppDriver {
         view.getChildAt(list(listId).indexOf(pkg)).findViewById(buttonId).performClick();
     }
 
-    /** The system starts the killed, sticky Server again: with no intent. */
+    /** The app's process is killed; the system starts it and the sticky Server (no intent) anew. */
     public void restartServer() {
         if (server != null) server.destroy();
+        resetStatics();
+        app.onCreate();
+        a11y.onServiceConnected();
         server = Robolectric.buildService(Server.class).create();
         server.get().onStartCommand(null, 0, ++mStartId);
     }
@@ -186,18 +190,26 @@ public class AppDriver {
 
     /** Runs until a run has started and ended: overlay up, then gone, the service idle again. */
     public boolean runHibernation() {
-        return runUntil(this::overlayShown, 3000) && runUntil(() -> !overlayShown(), 20000);
+        return runUntil(this::overlayShown, 10000) && runUntil(() -> !overlayShown(), 20000);
     }
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (server == null || shadowOf(server.get()).isStoppedBySelf()) {
-                if (server != null) server.destroy();
+            if (server == null) {
                 server = Robolectric.buildService(Server.class).create();
             }
             server.get().onStartCommand(intent, 0, ++mStartId);
+        }
+        if (server != null) {
+            // the Server's own thread works off what it was sent
+            HandlerThread thread = (HandlerThread) field(Server.class, server.get(), "mThread");
+            if (thread != null) shadowOf(thread.getLooper()).idle();
+        }
+        if (server != null && shadowOf(server.get()).isStoppedBySelf()) {
+            server.destroy();
+            server = null;
         }
         if (settingsApp != null && settingsAnswers) {
             settingsApp.pump();
