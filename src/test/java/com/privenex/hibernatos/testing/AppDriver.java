@@ -27,6 +27,7 @@ import com.privenex.hibernatos.logic.AppAccessibilityService255;
 import com.privenex.hibernatos.logic.Server;
 import com.privenex.stubs.settings.SettingsAppStandIn;
 import com.privenex.taflib.Gtaf;
+import com.privenex.uitasks.UiTaskManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -204,8 +205,7 @@ public class AppDriver {
         }
         if (server != null) {
             // the Server's own thread works off what it was sent
-            HandlerThread thread = (HandlerThread) field(Server.class, server.get(), "mThread");
-            if (thread != null) shadowOf(thread.getLooper()).idle();
+            idle((HandlerThread) field(Server.class, server.get(), "mThread"));
         }
         if (server != null && shadowOf(server.get()).isStoppedBySelf()) {
             server.destroy();
@@ -214,11 +214,25 @@ public class AppDriver {
         if (settingsApp != null && settingsAnswers) {
             settingsApp.pump();
         }
+        UiTaskManager tasks = AppAccessibilityService255.getUiTaskManager();
+        if (tasks != null) {
+            // the running task takes in the window events before the clock moves on
+            idle((HandlerThread) field(UiTaskManager.class, tasks, "mThread"));
+        }
         noteOverlay();
         try {
             Thread.sleep(3);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void idle(HandlerThread thread) {
+        Looper looper = thread == null ? null : thread.getLooper();
+        try {
+            if (looper != null) shadowOf(looper).idle();
+        } catch (IllegalStateException e) {
+            // the thread quit meanwhile: nothing left to work off
         }
     }
 
