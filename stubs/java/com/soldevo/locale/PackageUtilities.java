@@ -2,31 +2,32 @@
 // by a registry reached here): finds an installed Locale-compatible host package.
 package com.soldevo.locale;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-
-import java.util.List;
 
 public final class PackageUtilities {
-    static final String ACTION_EDIT_SETTING = "com.twofortyfouram.locale.intent.action.EDIT_SETTING";
+    /** Hosts that run Locale plug-ins: Locale itself and Tasker. */
+    static final String[] HOST_PACKAGES = {"com.soldevo.locale", "net.dinglisch.android.taskerm"};
 
     /**
-     * Returns an installed package that handles the host's edit-setting action: the given package
-     * if it is one of them, else the first found, else null.
+     * Returns an installed host package: the given one if it is an installed host, else the first
+     * installed host, else null.
      */
     public static String getCompatiblePackage(PackageManager manager, String packageHint) {
-        List<ResolveInfo> infos = manager.queryIntentActivities(new Intent(ACTION_EDIT_SETTING), 0);
         String found = null;
-        for (ResolveInfo info : infos) {
-            String pkg = info.activityInfo.packageName;
-            if (pkg.equals(packageHint)) {
-                return pkg;
-            }
-            if (found == null) {
+        for (String pkg : HOST_PACKAGES) {
+            if (isInstalled(manager, pkg) && (found == null || pkg.equals(packageHint))) {
                 found = pkg;
             }
         }
         return found;
+    }
+
+    static boolean isInstalled(PackageManager manager, String pkg) {
+        try {
+            manager.getPackageInfo(pkg, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }

@@ -1,0 +1,126 @@
+package com.privenex.hibernatos.tasker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.RadioButton;
+
+import com.privenex.hibernatos.R;
+import com.privenex.hibernatos.logic.Server;
+import com.privenex.hibernatos.tasker.bundle.PluginBundleManager;
+import com.privenex.hibernatos.tasker.ui.EditActivity;
+import com.privenex.hibernatos.tasker.ui.InfoActivity;
+import com.soldevo.locale.api.R.id;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** The plug-in as a Locale host drives it: edit screen, fire receiver, info activity. */
+@RunWith(RobolectricTestRunner.class)
+public class PluginTest {
+    static final String EXTRA_BUNDLE = "com.soldevo.locale.intent.extra.BUNDLE";
+    static final String EXTRA_BLURB = "com.soldevo.locale.intent.extra.BLURB";
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    private Activity edit(Bundle stored) {
+        Intent intent = new Intent("com.soldevo.locale.intent.action.EDIT_SETTING");
+        if (stored != null) intent.putExtra(EXTRA_BUNDLE, stored);
+        return Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+    }
+
+    private Intent fire(Bundle bundle) {
+        Intent intent = new Intent("com.soldevo.locale.intent.action.FIRE_SETTING");
+        if (bundle != null) intent.putExtra(EXTRA_BUNDLE, bundle);
+        mApp.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(mApp).getNextStartedService();
+    }
+
+    /** Picks a menu item as the user does: it must be in the inflated options menu. */
+    private void menu(Activity activity, int item) {
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(item));
+        assertTrue(shadowOf(activity).clickMenuItem(item));
+    }
+
+    private boolean checked(Activity activity, int radio) {
+        return ((RadioButton) activity.findViewById(radio)).isChecked();
+    }
+
+    @Test
+    public void editScreenReturnsBundleAndBlurbForEachChoice() {
+        int[][] choices = {{R.id.radio_hibernate, PluginBundleManager.ACTION_HIBERNATE},
+                {R.id.radio_hibernateAndSleep, PluginBundleManager.ACTION_HIBERNATE_AND_SLEEP}};
+        String[] blurbs = {"Hibernate", "Hibernate and sleep"};
+        for (int i = 0; i < 2; i++) {
+            Activity activity = edit(PluginBundleManager.generateBundle(mApp, choices[1 - i][1]));
+            assertTrue(checked(activity, choices[1 - i][0]));
+            ((RadioButton) activity.findViewById(choices[i][0])).performClick();
+            menu(activity, id.soldevo_locale_menu_save);
+
+            ShadowActivity shadow = shadowOf(activity);
+            assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+            Bundle bundle = shadow.getResultIntent().getBundleExtra(EXTRA_BUNDLE);
+            assertTrue(PluginBundleManager.isBundleValid(bundle));
+            assertEquals(choices[i][1], bundle.getInt(PluginBundleManager.BUNDLE_EXTRA_INT_ACTION));
+            assertEquals(blurbs[i], shadow.getResultIntent().getStringExtra(EXTRA_BLURB));
+        }
+    }
+
+    @Test
+    public void editScreenDiscardsOnCancel() {
+        Activity activity = edit(PluginBundleManager.generateBundle(mApp, PluginBundleManager.ACTION_HIBERNATE));
+        ((RadioButton) activity.findViewById(R.id.radio_hibernateAndSleep)).performClick();
+        menu(activity, id.soldevo_locale_menu_dontsave);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void invalidIncomingBundleSelectsNothing() {
+        Bundle stored = PluginBundleManager.generateBundle(mApp, PluginBundleManager.ACTION_HIBERNATE);
+        stored.putString("other", "x");
+        Activity activity = edit(stored);
+        assertFalse(checked(activity, R.id.radio_hibernate));
+        assertFalse(checked(activity, R.id.radio_hibernateAndSleep));
+    }
+
+    @Test
+    public void fireRunsTheStoredActionAndIgnoresAnInvalidBundle() {
+        assertEquals(Server.ACTION_HIBERNATE, fire(PluginBundleManager.generateBundle(mApp, PluginBundleManager.ACTION_HIBERNATE)).getAction());
+        assertEquals(Server.ACTION_HIBERNATE_THEN_SLEEP, fire(PluginBundleManager.generateBundle(mApp, PluginBundleManager.ACTION_HIBERNATE_AND_SLEEP)).getAction());
+        Bundle invalid = PluginBundleManager.generateBundle(mApp, -1);
+        assertNull(fire(invalid));
+        assertNull(fire(null));
+    }
+
+    @Test
+    public void infoOpensTheInstalledHostElseItsStorePage() {
+        Robolectric.buildActivity(InfoActivity.class).setup();
+        Intent store = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getData().toString().startsWith("market://details?id=com.soldevo.locale&"));
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.soldevo.locale", "com.soldevo.locale.Main");
+        ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
+        pm.addActivityIfNotPresent(launch.getComponent());
+        pm.addIntentFilterForActivity(launch.getComponent(), new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        Robolectric.buildActivity(InfoActivity.class).setup();
+        assertEquals(launch.getComponent(), shadowOf(mApp).getNextStartedActivity().getComponent());
+    }
+}
