@@ -6,11 +6,11 @@ import android.content.ContentResolver;
 import android.provider.Settings;
 
 import com.privenex.hibernatos.prefs.SettingsHelper;
+import com.privenex.hibernatos.testing.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The screen-off timeout that the sleep flow lowers and gives back. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,7 +18,8 @@ public class ScreenManagerTest {
 
     @Test
     public void lockKeepsTheUsersTimeoutOnceAndRestoreGivesItBack() {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // the app's singletons as in a fresh process
+        ContentResolver resolver = new AppDriver().app.getContentResolver();
         Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 60000);
         ScreenManager.i().lockNow();
         ScreenManager.i().lockNow();

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.RadioButton;
 
 import com.privenex.hibernatos.R;
@@ -20,6 +23,7 @@ import com.privenex.hibernatos.logic.Server;
 import com.privenex.hibernatos.tasker.bundle.PluginBundleManager;
 import com.privenex.hibernatos.tasker.ui.EditActivity;
 import com.privenex.hibernatos.tasker.ui.InfoActivity;
+import com.privenex.hibernatos.testing.AppDriver;
 import com.soldevo.locale.api.R.id;
 
 import org.junit.Test;
@@ -48,7 +52,7 @@ public class PluginTest {
         if (bundle != null) intent.putExtra(EXTRA_BUNDLE, bundle);
         mApp.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(mApp).getNextStartedService();
+        return shadowOf(mApp).peekNextStartedService();
     }
 
     /** Picks a menu item as the user does: it must be in the inflated options menu. */
@@ -101,12 +105,32 @@ public class PluginTest {
     }
 
     @Test
-    public void fireRunsTheStoredActionAndIgnoresAnInvalidBundle() {
-        assertEquals(Server.ACTION_HIBERNATE, fire(PluginBundleManager.generateBundle(mApp, PluginBundleManager.ACTION_HIBERNATE)).getAction());
-        assertEquals(Server.ACTION_HIBERNATE_THEN_SLEEP, fire(PluginBundleManager.generateBundle(mApp, PluginBundleManager.ACTION_HIBERNATE_AND_SLEEP)).getAction());
-        Bundle invalid = PluginBundleManager.generateBundle(mApp, -1);
-        assertNull(fire(invalid));
-        assertNull(fire(null));
+    public void fireHibernatesOrHibernatesThenSleepsAndIgnoresAnInvalidBundle() throws Exception {
+        AppDriver d = new AppDriver().grantAll();
+        try {
+            d.runFor(300);
+            assertNull(fire(PluginBundleManager.generateBundle(mApp, -1)));
+            assertNull(fire(null));
+
+            ContentResolver resolver = mApp.getContentResolver();
+            Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+            d.install("com.example.mail", "Mail", true);
+            assertNotNull(fire(PluginBundleManager.generateBundle(mApp, PluginBundleManager.ACTION_HIBERNATE)));
+            assertTrue(d.runHibernation());
+            assertTrue(stopped("com.example.mail"));
+            assertEquals(60000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, -1));
+
+            d.install("com.example.mail", "Mail", true);
+            assertNotNull(fire(PluginBundleManager.generateBundle(mApp, PluginBundleManager.ACTION_HIBERNATE_AND_SLEEP)));
+            assertTrue(d.runUntil(() -> Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, -1) == 1000, 60000));
+            assertTrue(stopped("com.example.mail"));
+        } finally {
+            d.release();
+        }
+    }
+
+    private boolean stopped(String pkg) throws Exception {
+        return (mApp.getPackageManager().getApplicationInfo(pkg, 0).flags & ApplicationInfo.FLAG_STOPPED) != 0;
     }
 
     @Test
