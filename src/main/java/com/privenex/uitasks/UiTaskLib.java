@@ -7,8 +7,6 @@ import android.content.Context;
  * init(Context) at start.
  */
 public class UiTaskLib {
-    public static String TAG = UiTaskLib.class.getSimpleName();
-
     private static Context sContext;
 
     public static void init(Context context) {

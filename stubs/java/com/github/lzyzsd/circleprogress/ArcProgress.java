@@ -22,10 +22,6 @@ public class ArcProgress extends View {
     private int mMax = 100;
     private String mSuffixText = "";
 
-    public ArcProgress(Context context) {
-        this(context, null);
-    }
-
     public ArcProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         mArcPaint.setStyle(Paint.Style.STROKE);

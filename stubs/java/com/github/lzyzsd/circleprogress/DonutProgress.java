@@ -20,10 +20,6 @@ public class DonutProgress extends View {
     private int mMax = 100;
     private String mText = "";
 
-    public DonutProgress(Context context) {
-        this(context, null);
-    }
-
     public DonutProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         mRingPaint.setStyle(Paint.Style.STROKE);

@@ -15,8 +15,6 @@ import com.privenex.taflib.helpers.LogHelper;
  * system's per-app switch; before that only some ROMs (MIUI, Flyme) keep their own switch.
  */
 public class OverlayPermission {
-    public static String TAG = OverlayPermission.class.getSimpleName();
-
     public static boolean hasOverlayPermissionGranted() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(App.getContext());

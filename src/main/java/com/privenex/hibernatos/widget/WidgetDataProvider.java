@@ -9,12 +9,7 @@ import android.widget.RemoteViewsService;
  * The widgets show no collection, so this factory serves an empty one.
  */
 public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory {
-    Context mContext;
-    Intent mIntent;
-
     public WidgetDataProvider(Context context, Intent intent) {
-        mContext = context;
-        mIntent = intent;
     }
 
     @Override

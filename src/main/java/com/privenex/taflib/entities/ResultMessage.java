@@ -1,14 +1,7 @@
 package com.privenex.taflib.entities;
 
-/** Outcome of one action: whether it succeeded, its message and optional details. */
+/** Outcome of one action. Nothing reads the outcomes back, so none of it is kept. */
 public class ResultMessage {
-    public final boolean mState;
-    public final String mMessage;
-    public final String mMoreInfo;
-
     public ResultMessage(boolean state, String message, String moreInfo) {
-        mState = state;
-        mMessage = message;
-        mMoreInfo = moreInfo;
     }
 }

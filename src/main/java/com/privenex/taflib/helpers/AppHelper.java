@@ -7,8 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 
 public class AppHelper {
-    public static String TAG = AppHelper.class.getSimpleName();
-
     /** This app's label. */
     public static String getAppName(Context context) {
         return PackageHelper.getAppLabel(context);

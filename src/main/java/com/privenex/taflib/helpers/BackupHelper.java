@@ -19,8 +19,6 @@ import java.util.List;
  * into the app's current database, so its own schema and version stay.
  */
 public class BackupHelper {
-    public static String TAG = BackupHelper.class.getSimpleName();
-
     /** A table and the columns that an import copies. */
     public static class TableSchema {
         public String mTable;

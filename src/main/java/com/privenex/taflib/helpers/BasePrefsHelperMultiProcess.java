@@ -16,8 +16,6 @@ import java.util.Map;
  * with commit(). Longs are kept as strings. Listeners are told on each put.
  */
 public abstract class BasePrefsHelperMultiProcess {
-    public static String TAG = BasePrefsHelperMultiProcess.class.getSimpleName();
-
     public static final int TYPE_BOOLEAN = 0;
     public static final int TYPE_INT = 1;
     public static final int TYPE_STRING = 2;

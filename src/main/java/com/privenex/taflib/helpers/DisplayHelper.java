@@ -12,8 +12,6 @@ import android.view.WindowManager;
 import com.privenex.taflib.types.Size;
 
 public class DisplayHelper {
-    public static String TAG = DisplayHelper.class.getSimpleName();
-
     public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }

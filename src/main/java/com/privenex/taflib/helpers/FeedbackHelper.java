@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 public class FeedbackHelper {
-    public static String TAG = FeedbackHelper.class.getSimpleName();
-
     /** Opens the mail app with a new message to the address, with the subject filled in. */
     public static void showSendEmailView(Context context, String email, String subject) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", email, null));

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 public class MarketHelper {
-    public static String TAG = MarketHelper.class.getSimpleName();
-
     /** This app's page in the store app, or on the store's web site when no store app is there. */
     public static void showProductPage(Context context) {
         String pkg = context.getPackageName();

@@ -11,8 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PackageHelper {
-    public static String TAG = PackageHelper.class.getSimpleName();
-
     /** This app's label. */
     public static String getAppLabel(Context context) {
         return getAppLabel(context, context.getPackageName());

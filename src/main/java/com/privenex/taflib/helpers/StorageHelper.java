@@ -5,8 +5,6 @@ import android.os.Environment;
 import java.io.File;
 
 public class StorageHelper {
-    public static String TAG = StorageHelper.class.getSimpleName();
-
     /** The folder named after the app at the root of the shared (external) storage. */
     public static String getStorageDir(String dirName) {
         return new File(Environment.getExternalStorageDirectory(), dirName).getPath();

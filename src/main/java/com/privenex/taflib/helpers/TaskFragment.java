@@ -8,8 +8,6 @@ import android.support.v4.app.Fragment;
  * activity is recreated.
  */
 public class TaskFragment extends Fragment {
-    public static String TAG = TaskFragment.class.getSimpleName();
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -11,8 +11,6 @@ import com.privenex.uitasks.UiTask;
  * The system's app-info screen of one package.
  */
 public class AppInfoStage extends TaskStage {
-    public static String TAG = AppInfoStage.class.getSimpleName();
-
     private String mAppPackage;
 
     public AppInfoStage(UiTask task, String appPackage) {

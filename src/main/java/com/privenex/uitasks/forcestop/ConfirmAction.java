@@ -10,8 +10,6 @@ import com.privenex.uitasks.TaskStage;
  * Presses OK on the force-stop confirmation. Without it the stage waits for the next window.
  */
 public class ConfirmAction extends TaskAction {
-    public static String TAG = ConfirmAction.class.getSimpleName();
-
     public ConfirmAction(TaskStage stage) {
         super(stage);
     }

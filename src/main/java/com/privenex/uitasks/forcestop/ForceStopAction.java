@@ -11,8 +11,6 @@ import com.privenex.uitasks.TaskStage;
  * already stopped: the task is skipped. Without the button the stage waits for the next window.
  */
 public class ForceStopAction extends TaskAction {
-    public static String TAG = ForceStopAction.class.getSimpleName();
-
     public ForceStopAction(TaskStage stage) {
         super(stage);
     }

@@ -8,8 +8,6 @@ import com.privenex.uitasks.UiTask;
  * OK on the confirmation. An app already stopped (button disabled) is skipped as done.
  */
 public class ForceStopTask extends UiTask {
-    public static String TAG = ForceStopTask.class.getSimpleName();
-
     private String mAppPackage;
 
     public ForceStopTask(String packageName) {

@@ -10,8 +10,6 @@ import com.privenex.uitasks.TaskAction;
  * the confirmation is gone, ends the stage (COMPLETED).
  */
 public class StartAction extends TaskAction {
-    public static String TAG = StartAction.class.getSimpleName();
-
     private MainStage mMainStage;
 
     public StartAction(MainStage stage) {

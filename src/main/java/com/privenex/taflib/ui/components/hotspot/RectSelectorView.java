@@ -17,8 +17,6 @@ import com.privenex.taflib.helpers.DisplayHelper;
  * layout params.
  */
 public class RectSelectorView extends View {
-    public static String TAG = RectSelectorView.class.getSimpleName();
-
     private int mBgColor;
     private int mSelectorColor;
     private int mSelectorActiveColor;

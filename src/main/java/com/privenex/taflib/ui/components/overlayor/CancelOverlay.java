@@ -17,8 +17,6 @@ import com.privenex.taflib.helpers.DisplayHelper;
  * while hovered; dropping the overlay there removes it.
  */
 public class CancelOverlay {
-    public static String TAG = CancelOverlay.class.getSimpleName();
-
     private static int COLOR_NORMAL = Color.parseColor("#99555555");
     private static int COLOR_HOVER = Color.parseColor("#CCD32F2F");
 
