@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.privenex.hibernatos.db.AppEntity;
 import com.privenex.hibernatos.db.ExceptionAppDB;
 import com.privenex.hibernatos.db.PersistentAppDB;
-import com.privenex.hibernatos.main.AppTestUtil;
+import com.privenex.hibernatos.testing.AppTestUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

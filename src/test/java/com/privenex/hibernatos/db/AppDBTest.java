@@ -8,7 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.privenex.hibernatos.main.AppTestUtil;
+import com.privenex.hibernatos.testing.AppTestUtil;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.privenex.hibernatos.App;
 import com.privenex.hibernatos.db.CustomAppDB;
-import com.privenex.hibernatos.prefs.SettingsFragmentTest;
+import com.privenex.hibernatos.testing.AppTestUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ public class OnInstallAppReceiverTest {
 
     @Test
     public void theRunningServerAddsNewlyInstalledAppsToTheCustomListWhenTheSettingIsOn() {
-        SettingsFragmentTest.freshApp();
+        AppTestUtil.freshApp();
         Robolectric.buildService(Server.class).create();
 
         install("com.example.off", false);

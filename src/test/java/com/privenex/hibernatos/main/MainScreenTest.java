@@ -1,8 +1,9 @@
 package com.privenex.hibernatos.main;
 
-import static com.privenex.hibernatos.main.AppTestUtil.contextMenu;
-import static com.privenex.hibernatos.main.AppTestUtil.install;
-import static com.privenex.hibernatos.main.AppTestUtil.settle;
+import static com.privenex.hibernatos.testing.AppTestUtil.contextMenu;
+import static com.privenex.hibernatos.testing.AppTestUtil.field;
+import static com.privenex.hibernatos.testing.AppTestUtil.install;
+import static com.privenex.hibernatos.testing.AppTestUtil.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import com.privenex.hibernatos.db.CustomAppDB;
 import com.privenex.hibernatos.db.ExceptionAppDB;
 import com.privenex.hibernatos.db.PersistentAppDB;
 import com.privenex.hibernatos.prefs.SettingsHelper;
+import com.privenex.hibernatos.testing.AppTestUtil;
 import com.privenex.hibernatos.ui.FragmentWrapperActivity;
 import com.privenex.hibernatos.ui.listDialog.DefaultListDialog;
 import com.privenex.hibernatos.ui.listDialog.Entry;
@@ -94,9 +96,8 @@ public class MainScreenTest {
         ExceptionAppDB.add(new AppEntity("com.example.beta"));
         MainActivity a = start();
 
-        java.lang.reflect.Field progress = a.findViewById(R.id.ram_progress).getClass().getDeclaredField("mProgress");
-        progress.setAccessible(true);
-        assertEquals(75, progress.get(a.findViewById(R.id.ram_progress)));
+        View ram = a.findViewById(R.id.ram_progress);
+        assertEquals(75, field(ram.getClass(), ram, "mProgress"));
         assertEquals(Formatter.formatFileSize(a, 1000L * 1024 * 1024), text(a, R.id.free_ram));
         assertEquals(Formatter.formatFileSize(a, 3000L * 1024 * 1024), text(a, R.id.used_ram));
         assertEquals(Formatter.formatFileSize(a, 4000L * 1024 * 1024), text(a, R.id.total_ram));

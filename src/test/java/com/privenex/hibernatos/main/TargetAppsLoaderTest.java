@@ -10,6 +10,7 @@ import com.privenex.hibernatos.db.AppEntity;
 import com.privenex.hibernatos.db.CustomAppDB;
 import com.privenex.hibernatos.model.TargetAppEntry;
 import com.privenex.hibernatos.prefs.SettingsHelper;
+import com.privenex.hibernatos.testing.AppTestUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

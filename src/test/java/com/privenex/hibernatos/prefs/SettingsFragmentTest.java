@@ -1,24 +1,22 @@
 package com.privenex.hibernatos.prefs;
 
+import static com.privenex.hibernatos.testing.AppTestUtil.freshApp;
+import static com.privenex.hibernatos.testing.AppTestUtil.grantStart;
+import static com.privenex.hibernatos.testing.AppTestUtil.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.AppOpsManager;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.os.Looper;
 import android.os.Process;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.view.accessibility.AccessibilityManager;
 
 import com.privenex.hibernatos.App;
 import com.privenex.hibernatos.MainActivity;
@@ -28,10 +26,8 @@ import com.privenex.hibernatos.db.AppEntity;
 import com.privenex.hibernatos.db.CustomAppDB;
 import com.privenex.hibernatos.db.DbHelper;
 import com.privenex.hibernatos.events.RestartAppEvent;
-import com.privenex.hibernatos.logic.AppAccessibilityService255;
 import com.privenex.hibernatos.logic.Server;
 import com.privenex.hibernatos.permission.PermissionUtil;
-import com.privenex.hibernatos.pro.Upgrader;
 import com.privenex.hibernatos.ui.FragmentWrapperActivity;
 
 import org.junit.Before;
@@ -44,10 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -56,36 +50,6 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     ActivityController<FragmentWrapperActivity> mScreen;
-
-    /** The app's singletons outlive a test in the sandbox: start it again as a fresh process. */
-    public static void freshApp() {
-        DbHelper db = ReflectionHelpers.getStaticField(DbHelper.class, "sInstance");
-        if (db != null) db.close();
-        ReflectionHelpers.setStaticField(DbHelper.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(SettingsHelper.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(App.class, "sLocalizedContext", null);
-        ReflectionHelpers.setStaticField(Upgrader.class, "sPaid", false);
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        ((App) RuntimeEnvironment.getApplication()).onCreate();
-    }
-
-    /** The accessibility service enabled and the overlay permission granted. */
-    static void grantStart() {
-        Context app = App.getContext();
-        ResolveInfo resolve = new ResolveInfo();
-        resolve.serviceInfo = new ServiceInfo();
-        resolve.serviceInfo.packageName = app.getPackageName();
-        resolve.serviceInfo.name = AppAccessibilityService255.class.getName();
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        info.setResolveInfo(resolve);
-        shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE))
-                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
-        ShadowSettings.setCanDrawOverlays(true);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Before
     public void setUp() {

@@ -8,15 +8,11 @@ import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.accessibility.AccessibilityInteractionClient;
-import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
@@ -35,15 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -67,28 +60,19 @@ public class AppDriver {
     private int mStartId;
 
     public AppDriver() {
-        resetStatics();
         if (System.getenv("DRIVER_LOG") != null) {
             // DRIVER_LOG=1 mvn ...: the app's debug log to stdout
             Gtaf.forceDebug(true);
             ShadowLog.stream = System.out;
         }
-        app = (App) RuntimeEnvironment.getApplication();
         // The app's singletons may hold an earlier test's context: built anew, as in a fresh process
-        app.onCreate();
+        AppTestUtil.freshApp();
+        app = (App) RuntimeEnvironment.getApplication();
     }
 
     /** Overlay permission, accessibility service enabled and connected, Settings stand-in. */
     public AppDriver grantAll() {
-        ShadowSettings.setCanDrawOverlays(true);
-        ResolveInfo resolve = new ResolveInfo();
-        resolve.serviceInfo = new ServiceInfo();
-        resolve.serviceInfo.packageName = app.getPackageName();
-        resolve.serviceInfo.name = AppAccessibilityService255.class.getName();
-        final AccessibilityServiceInfo[] info = {new AccessibilityServiceInfo()};
-        info[0].setResolveInfo(resolve);
-        shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE))
-                .setEnabledAccessibilityServiceList(Collections.singletonList(info[0]));
+        final AccessibilityServiceInfo[] info = {AppTestUtil.grantStart()};
 
         a11y = Robolectric.buildService(AppAccessibilityService255.class).create().get();
         IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
@@ -99,7 +83,7 @@ public class AppDriver {
                     return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
                 });
         // the id the system gives the service's connection when it binds it
-        setField(AccessibilityService.class, a11y, "mConnectionId", 1);
+        AppTestUtil.setField(AccessibilityService.class, a11y, "mConnectionId", 1);
         AccessibilityInteractionClient.addConnection(1, connection, false);
         settingsApp = new SettingsAppStandIn(app, event -> a11y.onAccessibilityEvent(event));
         a11y.onServiceConnected();
@@ -108,14 +92,7 @@ public class AppDriver {
 
     /** Installs a user app, running unless stopped. */
     public void install(String pkg, String label, boolean running) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.enabled = true;
-        info.applicationInfo.flags = running ? 0 : ApplicationInfo.FLAG_STOPPED;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        AppTestUtil.installPackage(pkg, label, running ? 0 : ApplicationInfo.FLAG_STOPPED);
     }
 
     public MainActivity startMain() {
@@ -152,8 +129,7 @@ public class AppDriver {
     /** The app's process is killed; the system starts it and the sticky Server (no intent) anew. */
     public void restartServer() {
         if (server != null) server.destroy();
-        resetStatics();
-        app.onCreate();
+        AppTestUtil.freshApp();
         a11y.onServiceConnected();
         server = Robolectric.buildService(Server.class).create();
         server.get().onStartCommand(null, 0, ++mStartId);
@@ -205,7 +181,7 @@ public class AppDriver {
         }
         if (server != null) {
             // the Server's own thread works off what it was sent
-            idle((HandlerThread) field(Server.class, server.get(), "mThread"));
+            idle((HandlerThread) AppTestUtil.field(Server.class, server.get(), "mThread"));
         }
         if (server != null && shadowOf(server.get()).isStoppedBySelf()) {
             server.destroy();
@@ -217,7 +193,7 @@ public class AppDriver {
         UiTaskManager tasks = AppAccessibilityService255.getUiTaskManager();
         if (tasks != null) {
             // the running task takes in the window events before the clock moves on
-            idle((HandlerThread) field(UiTaskManager.class, tasks, "mThread"));
+            idle((HandlerThread) AppTestUtil.field(UiTaskManager.class, tasks, "mThread"));
         }
         noteOverlay();
         try {
@@ -240,7 +216,7 @@ public class AppDriver {
         View view = overlay();
         if (view == null) return;
         add(overlayNames, ((TextView) view.findViewById(R.id.app_name)).getText().toString());
-        add(overlayProgress, (String) field(DonutProgress.class, view.findViewById(R.id.progress), "mText"));
+        add(overlayProgress, (String) AppTestUtil.field(DonutProgress.class, view.findViewById(R.id.progress), "mText"));
     }
 
     private static void add(List<String> seen, String text) {
@@ -251,47 +227,7 @@ public class AppDriver {
         if (main != null) main.pause().stop().destroy();
         if (server != null) server.destroy();
         if (a11y != null) a11y.onDestroy();
-        resetStatics();
-    }
-
-    /** The app's process-wide singletons, as a new process starts them. */
-    private static void resetStatics() {
-        setStatic("com.privenex.hibernatos.prefs.SettingsHelper", "sInstance");
-        setStatic("com.privenex.hibernatos.db.DbHelper", "sInstance");
-        setStatic("com.privenex.hibernatos.logic.ScreenManager", "sInstance");
-        setStatic("com.privenex.hibernatos.App", "sLocalizedContext");
-        setStatic("com.privenex.hibernatos.logic.AppAccessibilityService255", "sInstance");
-        setStatic("com.privenex.taflib.managers.OrientationManager", "sInstance");
-    }
-
-    private static void setStatic(String className, String name) {
-        try {
-            Field f = Class.forName(className).getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void setField(Class<?> cls, Object target, String name, Object value) {
-        try {
-            Field f = cls.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(target, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public static Object field(Class<?> cls, Object target, String name) {
-        try {
-            Field f = cls.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        AppTestUtil.resetStatics();
     }
 
     private static Object call(Object target, String name, int arg) {

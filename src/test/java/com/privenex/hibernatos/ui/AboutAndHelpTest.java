@@ -1,11 +1,12 @@
 package com.privenex.hibernatos.ui;
 
+import static com.privenex.hibernatos.testing.AppTestUtil.freshApp;
+import static com.privenex.hibernatos.testing.AppTestUtil.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 import com.privenex.hibernatos.App;
 import com.privenex.hibernatos.MainActivity;
 import com.privenex.hibernatos.R;
-import com.privenex.hibernatos.prefs.SettingsFragmentTest;
 import com.privenex.taflib.ui.windows.WebDialog;
 
 import org.junit.Before;
@@ -33,12 +33,8 @@ public class AboutAndHelpTest {
 
     @Before
     public void setUp() {
-        SettingsFragmentTest.freshApp();
+        freshApp();
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     Intent menu(int id) {

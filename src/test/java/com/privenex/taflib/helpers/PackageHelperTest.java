@@ -1,5 +1,6 @@
 package com.privenex.taflib.helpers;
 
+import static com.privenex.hibernatos.testing.AppTestUtil.installPackage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,23 +30,14 @@ public class PackageHelperTest {
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
         ShadowPackageManager pm = shadowOf(mContext.getPackageManager());
-        install(pm, "com.example.home", "Home");
-        install(pm, "com.example.notes", "Notes");
-        install(pm, "com.example.service", "Service only");
+        installPackage("com.example.home", "Home", 0);
+        installPackage("com.example.notes", "Notes", 0);
+        installPackage("com.example.service", "Service only", 0);
 
         pm.addActivityIfNotPresent(mHome);
         pm.addIntentFilterForActivity(mHome, filter(Intent.ACTION_MAIN, Intent.CATEGORY_HOME));
         pm.addActivityIfNotPresent(mNotes);
         pm.addIntentFilterForActivity(mNotes, filter(Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER));
-    }
-
-    private static void install(ShadowPackageManager pm, String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(info);
     }
 
     private static IntentFilter filter(String action, String category) {

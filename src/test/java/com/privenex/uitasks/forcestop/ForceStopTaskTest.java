@@ -1,5 +1,6 @@
 package com.privenex.uitasks.forcestop;
 
+import static com.privenex.hibernatos.testing.AppTestUtil.installPackage;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -56,15 +56,6 @@ public class ForceStopTaskTest {
         mManager.release();
     }
 
-    private void install(String pkg, boolean stopped) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.flags = stopped ? ApplicationInfo.FLAG_STOPPED : 0;
-        shadowOf(mApp.getPackageManager()).installPackage(info);
-    }
-
     private boolean isStopped(String pkg) throws Exception {
         return (mApp.getPackageManager().getApplicationInfo(pkg, 0).flags & ApplicationInfo.FLAG_STOPPED) != 0;
     }
@@ -105,8 +96,8 @@ public class ForceStopTaskTest {
 
     @Test
     public void stopsEachAppAndSkipsStoppedOne() throws Exception {
-        install(APP, false);
-        install("com.example.stopped", true);
+        installPackage(APP, null, 0);
+        installPackage("com.example.stopped", null, ApplicationInfo.FLAG_STOPPED);
 
         execute(false, APP, "com.example.stopped", SETTINGS);
         settle();
@@ -118,7 +109,7 @@ public class ForceStopTaskTest {
 
     @Test
     public void screenWithoutButtonTimesOutAndChainGoesOn() throws Exception {
-        install(APP, false);
+        installPackage(APP, null, 0);
 
         execute(true, "com.example.missing", APP);
         settle();
@@ -133,7 +124,7 @@ public class ForceStopTaskTest {
 
     @Test
     public void foreignActivityThatKeepsFailingIsReportedAsAppLock() {
-        install(APP, false);
+        installPackage(APP, null, 0);
         ActivityInfo lock = new ActivityInfo();
         lock.packageName = "com.example.lock";
         lock.name = "com.example.lock.LockActivity";
