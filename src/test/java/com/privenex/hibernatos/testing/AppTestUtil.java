@@ -144,13 +144,20 @@ public class AppTestUtil {
         if (progress == null) {
             progress = activity.findViewById(R.id.running_list_progress);
         }
+        View selection = activity.findViewById(R.id.selection_list_progress);
         for (int i = 0; i < 500; i++) {
-            HandlerThread thread = frag == null ? null : (HandlerThread) field(MainFragment.class, frag, "mThread");
-            if (thread != null) {
-                shadowOf(thread.getLooper()).idle();
+            // twice: what the main looper runs (a dialog's click) may hand work to the thread,
+            // whose results come back to the main looper
+            for (int pass = 0; pass < 2; pass++) {
+                HandlerThread thread = frag == null ? null : (HandlerThread) field(MainFragment.class, frag, "mThread");
+                if (thread != null) {
+                    shadowOf(thread.getLooper()).idle();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (progress == null || progress.getVisibility() == View.GONE) {
+            // the target list's loader runs apart from the other reads, which share the progress
+            if ((progress == null || progress.getVisibility() == View.GONE)
+                    && (selection == null || selection.getVisibility() == View.GONE)) {
                 return;
             }
             try {
