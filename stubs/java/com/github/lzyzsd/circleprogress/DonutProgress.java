@@ -23,8 +23,10 @@ public class DonutProgress extends View {
     public DonutProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         mRingPaint.setStyle(Paint.Style.STROKE);
-        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        mTextPaint.setColor(a.getColor(0, Color.DKGRAY));
+        // The layout's android:textColor, else the theme's textColorPrimary (ids in ascending order)
+        TypedArray a = context.obtainStyledAttributes(attrs,
+                new int[]{android.R.attr.textColorPrimary, android.R.attr.textColor});
+        mTextPaint.setColor(a.getColor(1, a.getColor(0, Color.DKGRAY)));
         a.recycle();
         mTextPaint.setTextAlign(Paint.Align.CENTER);
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** The plug-in as a Locale host drives it: edit screen, fire receiver, info activity. */
@@ -93,6 +95,17 @@ public class PluginTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void editScreenHelpShowsTheAppsHelp() {
+        Activity activity = edit(null);
+        menu(activity, id.soldevo_locale_menu_help);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(mApp.getString(R.string.uiHelp_dialogTitle), shadowOf(dialog).getTitle().toString());
+        assertEquals(mApp.getString(R.string.uiHelp_text), shadowOf(dialog).getMessage().toString());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

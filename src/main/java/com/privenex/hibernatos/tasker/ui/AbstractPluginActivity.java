@@ -1,14 +1,15 @@
 package com.privenex.hibernatos.tasker.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.soldevo.locale.api.R;
 
 /**
- * Base of the plug-in's edit screen. Its options menu saves (finish) or discards (finish as
- * canceled); subclasses set their result in finish() unless isCanceled().
+ * Base of the plug-in's edit screen. Its options menu shows the app's help, saves (finish) or
+ * discards (finish as canceled); subclasses set their result in finish() unless isCanceled().
  */
 public abstract class AbstractPluginActivity extends Activity {
     private boolean mIsCanceled = false;
@@ -29,6 +30,13 @@ public abstract class AbstractPluginActivity extends Activity {
             return true;
         } else if (id == R.id.soldevo_locale_menu_save) {
             finish();
+            return true;
+        } else if (id == R.id.soldevo_locale_menu_help) {
+            new AlertDialog.Builder(this)
+                    .setTitle(com.privenex.hibernatos.R.string.uiHelp_dialogTitle)
+                    .setMessage(com.privenex.hibernatos.R.string.uiHelp_text)
+                    .setNegativeButton(com.privenex.hibernatos.R.string.close, null)
+                    .show();
             return true;
         }
         return super.onOptionsItemSelected(item);
