@@ -303,8 +303,8 @@ public class UiTask{
 
     /**
      * Does nothing while already running. Throws if no stages were added, since stage 0 is read
-     * directly. If the first stage fails to start, the task stops without finishing, so the
-     * listener is not called and no timeout is armed.
+     * directly. If the first stage fails to start, the task finishes as failed, and no timeout is
+     * armed.
      */
     public void start(UiTaskManager manager){
         synchronized (this) {
@@ -332,7 +332,7 @@ public class UiTask{
 
                 if (!startResult) {
                     if (Gtaf.isDebug()) LogHelper.log(TAG, "startResult " + startResult);
-                    stop();
+                    finish(false);
                 } else {
                     // The timeout Handler uses the calling thread's Looper, so start() must run on
                     // a thread that has one.

@@ -154,8 +154,11 @@ public class UiTaskManager implements UiTask.Listener {
                     mAccessibilityService = accessibilityService;
 
                     // mTasks stays empty for a single task. onTaskCompleted then takes its
-                    // empty-list branch, and progress is reported as 1.
+                    // empty-list branch, and progress is reported as 1. As in a chain, the task
+                    // counts as failed until it succeeds.
                     mTasks.clear();
+                    mFailedTasks.clear();
+                    mFailedTasks.add(task);
                     mActiveTask = task;
                     mActiveTask.start(UiTaskManager.this);
 

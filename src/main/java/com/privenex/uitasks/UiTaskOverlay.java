@@ -131,6 +131,7 @@ public class UiTaskOverlay {
                 }
 
                 mIsVisible = false;
+                onViewUnloaded();
             }
         }catch (Exception ex){
             if (Gtaf.isDebug())

@@ -3,6 +3,7 @@ package com.privenex.uitasks.forcestop;
 import static com.privenex.hibernatos.testing.AppTestUtil.installPackage;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,5 +147,38 @@ public class ForceStopTaskTest {
         int shown = 0;
         while (shadowOf(mApp).getNextStartedActivity() != null) shown++;
         assertEquals(6, shown);
+    }
+
+    @Test
+    public void singleTaskThatTimesOutIsReportedAsFailed() {
+        mManager.execute(new ForceStopTask("com.example.missing"), null, new UiTaskManager.TaskListener() {
+            public void onTasksCompleted(boolean allTasksSucceeded, List<UiTask> failedTasks) {
+                mReports.add("done " + allTasksSucceeded + " " + failedTasks.size());
+            }
+
+            public void onTaskCompleted(String taskId, float progress, boolean success) {
+                mReports.add(taskId + " " + success);
+            }
+
+            public void onAppLockDetected(String appLockPackage) {
+            }
+        });
+        settle();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(UiTask.TASK_TIMEOUT_MILLIS));
+        settle();
+
+        assertEquals(asList("com.example.missing false", "done false 1"), mReports);
+    }
+
+    @Test
+    public void appInfoScreenThatCannotOpenFailsTheTask() {
+        installPackage(APP, null, 0);
+        shadowOf(mApp).checkActivities(true);
+
+        execute(false, APP);
+        settle();
+
+        assertEquals(asList(APP + " 1.00 false", "done false 1"), mReports);
+        assertFalse(mManager.isRunning());
     }
 }
