@@ -233,7 +233,7 @@ public class BackupUtil {
             }
         });
         try {
-            workerFragment.start(fm, TAG_BACKUP, null);
+            workerFragment.start(fm, TAG_RESTORE, null);
         }
         catch (Exception ex){
             workerFragment.stop();

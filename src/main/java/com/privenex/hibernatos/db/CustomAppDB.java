@@ -230,6 +230,7 @@ public class CustomAppDB {
                         list.add(app);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             } catch (Exception ex) {
                 LogHelper.logx(ex);
             }
@@ -289,6 +290,7 @@ public class CustomAppDB {
             } else {
                 u = null;
             }
+            cursor.close();
         } catch (Exception ex) {
             LogHelper.logx(ex);
         }
@@ -319,6 +321,7 @@ public class CustomAppDB {
             } else {
                 u = null;
             }
+            cursor.close();
 
         } catch (Exception ex) {
             LogHelper.logx(ex);

@@ -193,6 +193,7 @@ public class ExceptionAppDB {
                 app = new AppEntity();
                 readCursor(cursor, app);
             }
+            cursor.close();
 
         } catch (Exception e) {
             LogHelper.logx(e);
@@ -212,6 +213,7 @@ public class ExceptionAppDB {
 
                 readCursor(cursor, app);
             }
+            cursor.close();
         } catch (Exception e) {
             LogHelper.logx(e);
         }
@@ -266,6 +268,7 @@ public class ExceptionAppDB {
                     result.add(app);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             LogHelper.logx(e);
         }

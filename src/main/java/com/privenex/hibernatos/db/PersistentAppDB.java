@@ -189,6 +189,7 @@ public class PersistentAppDB {
                 app = new AppEntity();
                 readCursor(cursor, app);
             }
+            cursor.close();
 
         } catch (Exception e) {
             LogHelper.logx(e);
@@ -209,6 +210,7 @@ public class PersistentAppDB {
 
                 readCursor(cursor, app);
             }
+            cursor.close();
         } catch (Exception e) {
             LogHelper.logx(e);
         }
@@ -249,6 +251,7 @@ public class PersistentAppDB {
                     result.add(app);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             LogHelper.logx(e);
         }

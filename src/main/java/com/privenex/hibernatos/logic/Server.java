@@ -626,7 +626,7 @@ public  class Server extends Service implements BasePrefsHelperMultiProcess.Pref
             }  else {
 
                 // wait for accessibility service to context switch/wakeup
-                if(!FeatureUtil.isAccessibilityServiceEnabled() || AppAccessibilityService255.isValid()) {
+                if(FeatureUtil.isAccessibilityServiceEnabled() && !AppAccessibilityService255.isValid()) {
                     LogHelper.log(TAG, "wait  for accessibility service wakeup ");
                     // This blocks the single background thread for 500 ms, so queued screen events
                     // and actions wait behind it.

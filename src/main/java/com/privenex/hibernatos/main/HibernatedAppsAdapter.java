@@ -136,13 +136,14 @@ public class HibernatedAppsAdapter extends RecyclerView.Adapter<HibernatedAppsAd
     }
 
     /**
-     * The given list becomes the backing list without a copy. A null argument leaves the adapter
-     * on its old list, now cleared, so the view shows nothing.
+     * The given list becomes the backing list without a copy. A null argument gives the adapter a
+     * new empty list, so the view shows nothing and the list passed before is left as it is.
      */
     public void setData(List<String> data){
-        mData.clear();
         if(data!=null) {
             mData = data;
+        } else {
+            mData = new ArrayList<>();
         }
         notifyDataSetChanged();
 
@@ -231,8 +232,11 @@ public class HibernatedAppsAdapter extends RecyclerView.Adapter<HibernatedAppsAd
                     return false;
 
                 // The position is read again at click time, so the package is whatever row the
-                // holder shows then. getItem yields null if the row has left the adapter.
+                // holder shows then. getItem yields null if the row has left the adapter, and then
+                // nothing is added.
                 String packageName = adapter.getItem(getAdapterPosition());
+                if(packageName == null)
+                    return false;
                 switch (item.getItemId()) {
 
                     case R.id.action_add_exception:

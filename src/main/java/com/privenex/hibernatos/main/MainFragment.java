@@ -305,6 +305,7 @@ public class MainFragment extends Fragment
 
   void hideProgressViews() {
     mActionProgress.setVisibility(View.GONE);
+    mHibernatedListProgress.setVisibility(View.GONE);
     mPersistentListProgress.setVisibility(View.GONE);
     mRunningListProgress.setVisibility(View.GONE);
     mSelectionListProgress.setVisibility(View.GONE);
@@ -821,7 +822,7 @@ public class MainFragment extends Fragment
    * Each event reloads only the lists its change can affect. The exception list changes the
    * selection, running and hibernated lists, but not the persistent list.
    */
-  public void onEvent(ExceptionListChangedEvent event) {
+  public void onEventMainThread(ExceptionListChangedEvent event) {
     refreshList();
     readRunningApps();
     readHibernatedApps();
@@ -838,7 +839,7 @@ public class MainFragment extends Fragment
   /**
    * The persistent table changed, so the persistent list and the running list are reloaded.
    */
-  public void onEvent(PersistentAppsListChangedEvent event) {
+  public void onEventMainThread(PersistentAppsListChangedEvent event) {
     readPersistentApps();
     readRunningApps();
   }
@@ -846,7 +847,7 @@ public class MainFragment extends Fragment
   /**
    * The target list changed, so the selection, running and hibernated lists are reloaded.
    */
-  public void onEvent(TargetAppListChangedEvent event) {
+  public void onEventMainThread(TargetAppListChangedEvent event) {
     refreshList();
     readRunningApps();
     readHibernatedApps();

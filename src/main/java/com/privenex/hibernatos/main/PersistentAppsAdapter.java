@@ -135,13 +135,14 @@ public class PersistentAppsAdapter extends RecyclerView.Adapter<PersistentAppsAd
     }
 
     /**
-     * The given list becomes the backing list without a copy. A null argument leaves the old, now
-     * cleared list, so nothing is shown.
+     * The given list becomes the backing list without a copy. A null argument gives a new empty
+     * list, so nothing is shown and the list passed before is left as it is.
      */
     public void setData(List<String> data){
-        mData.clear();
         if(data!=null) {
             mData = data;
+        } else {
+            mData = new ArrayList<>();
         }
         notifyDataSetChanged();
 
@@ -224,6 +225,8 @@ public class PersistentAppsAdapter extends RecyclerView.Adapter<PersistentAppsAd
 
                     case R.id.action_add_exception:
                         String packageName = adapter.getItem(details_position);
+                        if(packageName == null)
+                            return false;
                         ExceptionAppDB.add(new AppEntity(packageName));
                         // Adding an exception also removes the package from the persistent list,
                         // so listeners of both lists are notified.

@@ -146,13 +146,14 @@ public class RunningAppsAdapter extends RecyclerView.Adapter<RunningAppsAdapter.
     }
 
     /**
-     * The given list becomes the backing list without a copy. A null argument leaves the old, now
-     * cleared list, so nothing is shown.
+     * The given list becomes the backing list without a copy. A null argument gives a new empty
+     * list, so nothing is shown and the list passed before is left as it is.
      */
     public void setData(List<String> data){
-        mData.clear();
         if(data!=null) {
             mData = data;
+        } else {
+            mData = new ArrayList<>();
         }
         notifyDataSetChanged();
 
@@ -257,8 +258,10 @@ public class RunningAppsAdapter extends RecyclerView.Adapter<RunningAppsAdapter.
                     return false;
 
                 // The position is read at click time. A row that has left the adapter gives a null
-                // package name.
+                // package name, and then nothing is added.
                 String packageName = adapter.getItem(getAdapterPosition());
+                if(packageName == null)
+                    return false;
                 switch (item.getItemId()) {
 
                     case R.id.action_add_exception:

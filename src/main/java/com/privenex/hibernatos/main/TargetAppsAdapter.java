@@ -84,10 +84,11 @@ public class TargetAppsAdapter extends RecyclerView.Adapter<TargetAppsAdapter.Re
      * caller's list.
      */
     public void setData(List<TargetAppEntry> data) {
-        mData.clear();
         if (data != null) {
             mData = data;
             notifyDataSetChanged();
+        } else {
+            mData = new ArrayList<>();
         }
 
     }

@@ -301,9 +301,9 @@ public class PermissionManager
         builder.setPositiveButton(actionResId, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int i) {
+                // The button then dismisses the dialog, so dismissCB runs once, after callback,
+                // from the dismiss listener.
                 callback.run();
-                // On the action button, callback runs first, then dismissCB if it is set.
-                if(dismissCB != null) dismissCB.run();
             }
         });
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -123,9 +124,8 @@ public class PermissionUtil{
             }
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Fragment.requestPermissions delivers the result to this dialog fragment, not to
-                // the activity that showed it.
-                requestPermissions(permissions, requestCode);
+                // Asked through the activity that showed the dialog, so the result reaches it.
+                ActivityCompat.requestPermissions(getActivity(), permissions, requestCode);
             }
         }
 

@@ -34,7 +34,11 @@ public class ActionParamsDialog {
     }
 
     public void notifyOnDismissListenerListeners(DialogInterface dialog){
-        for(Listener l : mListeners){
+        ArrayList<Listener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<Listener>(mListeners);
+        }
+        for(Listener l : listeners){
             l.onDismiss(dialog);
         }
     }

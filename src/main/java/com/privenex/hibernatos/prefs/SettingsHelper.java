@@ -73,7 +73,7 @@ public class SettingsHelper  extends BasePrefsHelperMultiProcess  {
     public SettingsHelper(Context context) {
         super(context);
         // register prefs types to manage multi-process mode
-        setPrefType(KEY_PREF_FIRST_TIME, TYPE_BOOLEAN);
+        setPrefType(KEY_PREF_FIRST_TIME, TYPE_INT);
         setPrefType(KEY_PREF_APP_UPGRADED, TYPE_BOOLEAN);
         setPrefType(KEY_PREF_UI_FIRST_TIME, TYPE_BOOLEAN);
         setPrefType(KEY_PREF_VERSION_CODE, TYPE_INT);

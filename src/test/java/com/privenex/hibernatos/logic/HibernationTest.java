@@ -23,8 +23,12 @@ import com.privenex.hibernatos.db.AppEntity;
 import com.privenex.hibernatos.db.CustomAppDB;
 import com.privenex.hibernatos.db.ExceptionAppDB;
 import com.privenex.hibernatos.db.PersistentAppDB;
+import com.privenex.hibernatos.logic.actions.ActionManager;
+import com.privenex.hibernatos.logic.actions.CloseAppsAction;
+import com.privenex.hibernatos.logic.actions.OverlayWaitScreen;
 import com.privenex.hibernatos.prefs.SettingsHelper;
 import com.privenex.hibernatos.testing.AppDriver;
+import com.privenex.uitasks.UiTaskOverlay;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** The app's main job, from where a user starts it, through the whole chain. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,5 +206,32 @@ public class HibernationTest {
         d.runFor(500);
         assertFalse(d.overlayShown());
         assertStopped(false, false, false);
+    }
+
+    @Test
+    public void oneArgumentExecuteDimsTheOverlay() {
+        selectOnly(MAPS);
+        d.startMain();
+        CloseAppsAction action = new CloseAppsAction(new ActionManager(), null);
+        assertTrue(action.execute(true));
+        assertTrue(d.runUntil(d::overlayShown, 3000));
+        assertEquals(View.VISIBLE, d.overlay().findViewById(R.id.dim_view).getVisibility());
+        action.cancel();
+    }
+
+    @Test
+    public void overlayTellsItsListenersWhenHidden() {
+        final List<String> calls = new ArrayList<>();
+        OverlayWaitScreen overlay = new OverlayWaitScreen(d.app);
+        overlay.addListener((UiTaskOverlay.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{UiTaskOverlay.Listener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
+        overlay.show();
+        d.runFor(100);
+        overlay.hide();
+        d.runFor(100);
+        assertEquals(Arrays.asList("onPreShow", "onShown", "onPreHide", "onHidden"), calls);
     }
 }

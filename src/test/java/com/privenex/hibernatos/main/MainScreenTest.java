@@ -217,6 +217,24 @@ public class MainScreenTest {
     }
 
     @Test
+    public void listsGivenTheSameListAgainKeepItsRows() {
+        MainActivity a = start();
+        List<String> apps = new ArrayList<>();
+        apps.add("com.example.alpha");
+        HibernatedAppsAdapter hibernated = (HibernatedAppsAdapter) ((RecyclerView) a.findViewById(R.id.hibernated_apps_list)).getAdapter();
+        RunningAppsAdapter running = (RunningAppsAdapter) ((RecyclerView) a.findViewById(R.id.running_apps_list)).getAdapter();
+        PersistentAppsAdapter persistent = (PersistentAppsAdapter) ((RecyclerView) a.findViewById(R.id.persistent_apps_list)).getAdapter();
+        hibernated.setData(apps);
+        hibernated.setData(apps);
+        running.setData(apps);
+        running.setData(apps);
+        persistent.setData(apps);
+        persistent.setData(apps);
+        assertEquals(1, apps.size());
+        assertEquals(1, hibernated.getItemCount() * running.getItemCount() * persistent.getItemCount());
+    }
+
+    @Test
     public void hibernatedRowLaunchesTheAppAndOpensItsInfoPage() {
         MainActivity a = start();
         View row = ((RecyclerView) a.findViewById(R.id.hibernated_apps_list)).getChildAt(0);

@@ -17,6 +17,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 
 import com.privenex.hibernatos.App;
 import com.privenex.hibernatos.MainActivity;
@@ -27,6 +28,7 @@ import com.privenex.hibernatos.db.CustomAppDB;
 import com.privenex.hibernatos.db.DbHelper;
 import com.privenex.hibernatos.events.RestartAppEvent;
 import com.privenex.hibernatos.logic.Server;
+import com.privenex.hibernatos.permission.PermissionManager;
 import com.privenex.hibernatos.permission.PermissionUtil;
 import com.privenex.hibernatos.ui.FragmentWrapperActivity;
 
@@ -251,5 +253,40 @@ public class SettingsFragmentTest {
         notification.setChecked(true);
         assertEquals(Server.ACTION_DEACTIVATE, nextServerAction());
         assertNull(nextServerAction());
+    }
+
+    @Test
+    public void permissionPromptButtonRunsTheDismissCallbackOnce() {
+        final int[] dismissed = {0};
+        AppCompatDialog dialog = PermissionManager.createRequestPermissionDialog(mScreen.get(), "msg",
+                R.string.perm_action_openSettings, () -> { }, () -> dismissed[0]++);
+        dialog.show();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, dismissed[0]);
+    }
+
+    @Test
+    public void rationaleDialogAsksThroughTheActivityThatShowedIt() {
+        PermissionUtil.PermissionRationaleDialog.newInstance(PermissionUtil.STORAGE_PERMISSIONS, 55003, "why", false)
+                .show(mScreen.get().getSupportFragmentManager(), PermissionUtil.FRAGMENT_DIALOG);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(55003, shadowOf(mScreen.get()).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void dismissListenerMayRemoveItself() {
+        final ActionParamsDialog dialog = new ActionParamsDialog();
+        dialog.addListener(new ActionParamsDialog.Listener());
+        dialog.addListener(new ActionParamsDialog.Listener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                dialog.removeListener(this);
+            }
+        });
+        dialog.notifyOnDismissListenerListeners(null);
+        assertEquals(1, dialog.count());
     }
 }

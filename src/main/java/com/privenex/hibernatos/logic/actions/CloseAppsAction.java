@@ -155,7 +155,7 @@ public class CloseAppsAction
 	{
 		synchronized (this)
 		{
-			return execute(false, dimScreen);
+			return execute(dimScreen, false);
 		}
 	}
 
