@@ -14,11 +14,11 @@ public class ApiHelper {
         return Build.VERSION.SDK_INT == 23;
     }
     public static boolean isFromKitkat() {
-        return android.os.Build.VERSION.SDK_INT >= 14;
+        return android.os.Build.VERSION.SDK_INT >= 19;
     }
 
     public static boolean isFromLollipop() {
-        return android.os.Build.VERSION.SDK_INT >= 20;
+        return android.os.Build.VERSION.SDK_INT >= 21;
     }
 
     public static boolean isFromMarshmallow(){

@@ -56,6 +56,7 @@ public class RunningAppsWatcher {
         if(mIsSetup) {
             stop();
             mThread.quit();
+            mIsSetup=false;
         }
     }
 
@@ -72,6 +73,7 @@ public class RunningAppsWatcher {
             mThread= new HandlerThread("");
             mThread.start();
             mAsyncHandler= new Handler(mThread.getLooper());
+            mIsSetup=true;
         }
     }
 
@@ -186,6 +188,9 @@ public class RunningAppsWatcher {
 
         public void start() {
             synchronized (this) {
+                // Already polling: a second chain would poll twice as often.
+                if(mIsRunning)
+                    return;
                 mIsRunning = true;
                 // The first poll runs synchronously on the caller's thread. Later polls run on the
                 // handler thread.

@@ -85,12 +85,13 @@ public class WeakArrayList <T>  implements Iterable<T> {
                 // having pruned them.
                 nextItem = null;
                 while (pos < parent.mList.size()-1) {
-                    nextItem = parent.mList.get(pos + 1).get();
+                    WeakReference<T> ref = parent.mList.get(pos + 1);
+                    nextItem = ref.get();
                     if (nextItem != null) {
                         return true;
                     }else{
                         // the item has been  gc'ed remove it.
-                        parent.mList.remove(pos + 1);
+                        parent.mList.remove(ref);
 
                     }
                 }

@@ -1,10 +1,10 @@
 package com.privenex.taflib.ui;
 
 import android.annotation.TargetApi;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AppCompatDialog;
 
 import com.privenex.taflib.helpers.LogHelper;
 
@@ -33,10 +33,9 @@ public class PersistingDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroyView() {
-        AppCompatDialog dialog = (AppCompatDialog)getDialog();
+        Dialog dialog = getDialog();
         // A retained dialog fragment would otherwise be dismissed when its view is torn down
-        // during rotation; clearing the dismiss message keeps it open. The cast requires the
-        // dialog to be an AppCompatDialog.
+        // during rotation; clearing the dismiss message keeps it open.
         if (dialog != null  && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }

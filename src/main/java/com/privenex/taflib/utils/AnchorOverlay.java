@@ -80,7 +80,12 @@ public class AnchorOverlay extends RelativeLayout {
 	void initWinManager(){
 		mOverlayLayoutParams = new WindowManager.LayoutParams();
 		
-		mOverlayLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		// Apps targeting Android O or later must use TYPE_APPLICATION_OVERLAY.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mOverlayLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+		} else {
+			mOverlayLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		}
 		mOverlayLayoutParams.format = PixelFormat.TRANSLUCENT;
 		mOverlayLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		mOverlayLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -223,7 +228,10 @@ public class AnchorOverlay extends RelativeLayout {
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 		|   WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 		
-		mWinManager.updateViewLayout(this, mOverlayLayoutParams);
+		// Only a view the window manager has attached takes a layout update.
+		if( mIsVisible ){
+			mWinManager.updateViewLayout(this, mOverlayLayoutParams);
+		}
     }
     
     public void hideSystemUI(){
@@ -250,7 +258,10 @@ public class AnchorOverlay extends RelativeLayout {
 			    WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE 
 			    | WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		
-		mWinManager.updateViewLayout(this, mOverlayLayoutParams);
+		// Only a view the window manager has attached takes a layout update.
+		if( mIsVisible ){
+			mWinManager.updateViewLayout(this, mOverlayLayoutParams);
+		}
     }
 	
     public void setFullscreen(boolean can){

@@ -227,6 +227,15 @@ public class WorkerFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A task that ended while the fragment was not resumed is stopped here.
+        if( mWorker != null && mWorker.getStatus() == AsyncTask.Status.FINISHED){
+            stop();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         LogHelper.log(TAG+" onDestroy");
@@ -254,11 +263,12 @@ public class WorkerFragment extends Fragment {
     }
 
     /**
-     * The task has ended, stops the worker if resumed and notifies the callback.
+     * The task has ended, stops the worker if resumed (else onResume does) and notifies the
+     * callback.
      */
     public void onTaskFinished(Bundle outputBundle) {
         // Committing a fragment transaction after state is saved throws, so removal is only
-        // attempted while resumed. The callback still runs either way.
+        // attempted while resumed, or at the next onResume. The callback still runs either way.
         if( isResumed()){
             stop();
         }

@@ -161,8 +161,9 @@ public class ActionsRoller extends TaskFragment implements ActionListener {
     //------------------------------------------------------------------------
     public void startRolling() {
         try {
+            // A chain already running is left alone.
             if (mIsRolling)
-                throw new Exception("Rolling was already started");
+                return;
 
             reset();
             mIsRolling = true;
@@ -181,9 +182,8 @@ public class ActionsRoller extends TaskFragment implements ActionListener {
 
         } catch (Exception e) {
             LogHelper.logx(e);
-            // Both the "already started" case and a failed start end up here. While the index
-            // points at an action, that action is sent a false result; otherwise rolling is simply
-            // stopped.
+            // A failed start ends up here. While the index points at an action, that action is
+            // sent a false result; otherwise rolling is simply stopped.
             if (mRolledActionsCount < mActions.size()) {
                 mActions.get(mRolledActionsCount).sendResult(false);
             } else {

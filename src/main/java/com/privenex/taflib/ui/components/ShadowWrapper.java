@@ -47,7 +47,7 @@ public class ShadowWrapper extends FrameLayout{
     boolean mIsPressed = false;
 
     private int mShape;
-    private int mShadowColor;
+    private int mShadowColor = DEFAULT_SHADOW_COLOR;
 
     private Paint backgroundPaint;
 

@@ -104,7 +104,7 @@ public class Overlayor {
             // sensitivity 0.1, pinning happens once newX drops below -20. The early return leaves
             // the layout params as they were, because pin swaps the window.
             if (newX < 0) {
-                if ((newX < -(int)(mCurrentView.getWidth() * mLeftPinSensitivity)) && mEnableRightPinning && !mIsLeftPinned) {
+                if ((newX < -(int)(mCurrentView.getWidth() * mLeftPinSensitivity)) && mEnableLeftPinning && !mIsLeftPinned) {
                     pin(PIN_LEFT);
                     return;
                 }
@@ -560,14 +560,14 @@ public class Overlayor {
      */
     public void onScreenRotation() {
         synchronized (this) {
-            mScreenRawWidth = Gtaf.getScreenRawWidth(mContext);
+            mScreenRawWidth = Gtaf.getScreenRawWidth(mContext) - 2;
             mScreenRawHeight = Gtaf.getScreenRawHeight(mContext);
 
             if (mIsVisible) {
                 if (mIsRightPinned) {
-                    dragTo(mScreenRawWidth - mCurrentView.getWidth(), getPosition().y);
+                    moveTo(mScreenRawWidth - mCurrentView.getWidth(), getPosition().y);
                 } else if (mIsLeftPinned) {
-                    dragTo(0, getPosition().y);
+                    moveTo(0, getPosition().y);
                 }
                 notifyOnScreenRotationListeners();
             }
@@ -680,10 +680,10 @@ public class Overlayor {
             if (x < 0) {
                 x = 0;
             }
-            if (x > mScreenRawWidth) {
+            if (x + mCurrentView.getWidth() > mScreenRawWidth) {
                 x = mScreenRawWidth - mCurrentView.getWidth();
             }
-            if (y > mScreenRawHeight) {
+            if (y + mCurrentView.getHeight() > mScreenRawHeight) {
                 y = mScreenRawHeight - mCurrentView.getHeight();
             }
             params.x = x;
