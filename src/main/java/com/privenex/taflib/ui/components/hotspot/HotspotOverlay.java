@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.view.Gravity;
@@ -69,8 +70,13 @@ public class HotspotOverlay extends RelativeLayout {
 
     void initWinManager(){
         mOverlayLayoutParams = new WindowManager.LayoutParams();
-        // TYPE_PHONE windows need the system alert window permission.
-        mOverlayLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        // Both window types need the system alert window permission. Apps targeting Android O or
+        // later must use TYPE_APPLICATION_OVERLAY.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mOverlayLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        } else {
+            mOverlayLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        }
         mOverlayLayoutParams.format = PixelFormat.TRANSLUCENT;
         // Top-left gravity makes x and y absolute offsets from the screen's top-left corner.
         mOverlayLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
