@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -231,7 +232,7 @@ public class MainScreenTest {
         persistent.setData(apps);
         persistent.setData(apps);
         assertEquals(1, apps.size());
-        assertEquals(1, hibernated.getItemCount() * running.getItemCount() * persistent.getItemCount());
+        assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(hibernated.getItemCount(), running.getItemCount(), persistent.getItemCount()));
     }
 
     @Test
