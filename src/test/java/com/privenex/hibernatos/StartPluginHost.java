@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartPluginHost {
-    static final String LOCALE = "com.soldevo.locale.intent.";
+    static final String LOCALE = "com.twofortyfouram.locale.intent.";
 
     @Test
     public void run() {
@@ -44,7 +44,7 @@ public class StartPluginHost {
 
         // 2. The user picks "Hibernate and sleep" and saves; the host reads the bundle and blurb
         ((RadioButton) editScreen.findViewById(R.id.radio_hibernateAndSleep)).performClick();
-        shadowOf(editScreen).clickMenuItem(com.soldevo.locale.api.R.id.soldevo_locale_menu_save);
+        shadowOf(editScreen).clickMenuItem(com.twofortyfouram.locale.api.R.id.twofortyfouram_locale_menu_save);
         ShadowActivity result = shadowOf(editScreen);
         Bundle bundle = result.getResultIntent().getBundleExtra(LOCALE + "extra.BUNDLE");
         System.out.println("2. result " + result.getResultCode() + ": bundle " + bundle

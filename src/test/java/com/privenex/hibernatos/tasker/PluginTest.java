@@ -1,5 +1,9 @@
 package com.privenex.hibernatos.tasker;
 
+import static com.twofortyfouram.locale.api.Intent.ACTION_EDIT_SETTING;
+import static com.twofortyfouram.locale.api.Intent.ACTION_FIRE_SETTING;
+import static com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE;
+import static com.twofortyfouram.locale.api.Intent.EXTRA_STRING_BLURB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +29,7 @@ import com.privenex.hibernatos.tasker.bundle.PluginBundleManager;
 import com.privenex.hibernatos.tasker.ui.EditActivity;
 import com.privenex.hibernatos.tasker.ui.InfoActivity;
 import com.privenex.hibernatos.testing.AppDriver;
-import com.soldevo.locale.api.R.id;
+import com.twofortyfouram.locale.api.R.id;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,21 +40,19 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** The plug-in as a Locale host drives it: edit screen, fire receiver, info activity. */
+/** The plug-in as a Locale host drives it, with the host API's intent names: edit screen, fire receiver, info activity. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
-    static final String EXTRA_BUNDLE = "com.soldevo.locale.intent.extra.BUNDLE";
-    static final String EXTRA_BLURB = "com.soldevo.locale.intent.extra.BLURB";
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     private Activity edit(Bundle stored) {
-        Intent intent = new Intent("com.soldevo.locale.intent.action.EDIT_SETTING");
+        Intent intent = new Intent(ACTION_EDIT_SETTING);
         if (stored != null) intent.putExtra(EXTRA_BUNDLE, stored);
         return Robolectric.buildActivity(EditActivity.class, intent).setup().get();
     }
 
     private Intent fire(Bundle bundle) {
-        Intent intent = new Intent("com.soldevo.locale.intent.action.FIRE_SETTING");
+        Intent intent = new Intent(ACTION_FIRE_SETTING);
         if (bundle != null) intent.putExtra(EXTRA_BUNDLE, bundle);
         mApp.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,14 +78,14 @@ public class PluginTest {
             Activity activity = edit(PluginBundleManager.generateBundle(mApp, choices[1 - i][1]));
             assertTrue(checked(activity, choices[1 - i][0]));
             ((RadioButton) activity.findViewById(choices[i][0])).performClick();
-            menu(activity, id.soldevo_locale_menu_save);
+            menu(activity, id.twofortyfouram_locale_menu_save);
 
             ShadowActivity shadow = shadowOf(activity);
             assertEquals(Activity.RESULT_OK, shadow.getResultCode());
             Bundle bundle = shadow.getResultIntent().getBundleExtra(EXTRA_BUNDLE);
             assertTrue(PluginBundleManager.isBundleValid(bundle));
             assertEquals(choices[i][1], bundle.getInt(PluginBundleManager.BUNDLE_EXTRA_INT_ACTION));
-            assertEquals(blurbs[i], shadow.getResultIntent().getStringExtra(EXTRA_BLURB));
+            assertEquals(blurbs[i], shadow.getResultIntent().getStringExtra(EXTRA_STRING_BLURB));
         }
     }
 
@@ -91,7 +93,7 @@ public class PluginTest {
     public void editScreenDiscardsOnCancel() {
         Activity activity = edit(PluginBundleManager.generateBundle(mApp, PluginBundleManager.ACTION_HIBERNATE));
         ((RadioButton) activity.findViewById(R.id.radio_hibernateAndSleep)).performClick();
-        menu(activity, id.soldevo_locale_menu_dontsave);
+        menu(activity, id.twofortyfouram_locale_menu_dontsave);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertNull(shadowOf(activity).getResultIntent());
@@ -100,7 +102,7 @@ public class PluginTest {
     @Test
     public void editScreenHelpShowsTheAppsHelp() {
         Activity activity = edit(null);
-        menu(activity, id.soldevo_locale_menu_help);
+        menu(activity, id.twofortyfouram_locale_menu_help);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(mApp.getString(R.string.uiHelp_dialogTitle), shadowOf(dialog).getTitle().toString());
@@ -151,9 +153,9 @@ public class PluginTest {
         Robolectric.buildActivity(InfoActivity.class).setup();
         Intent store = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getData().toString().startsWith("market://details?id=com.soldevo.locale&"));
+        assertTrue(store.getData().toString().startsWith("market://details?id=com.twofortyfouram.locale&"));
 
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.soldevo.locale", "com.soldevo.locale.Main");
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.twofortyfouram.locale", "com.twofortyfouram.locale.Main");
         ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
         pm.addActivityIfNotPresent(launch.getComponent());
         pm.addIntentFilterForActivity(launch.getComponent(), new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});

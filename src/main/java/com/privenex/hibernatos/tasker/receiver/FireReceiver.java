@@ -27,7 +27,7 @@ public final class FireReceiver extends BroadcastReceiver {
         LogHelper.log("FireReceiver FireReceiver");
 
         // Only the fire action is handled; any other broadcast to this receiver is ignored.
-        if (!"com.soldevo.locale.intent.action.FIRE_SETTING".equals(intent.getAction())) {
+        if (!"com.twofortyfouram.locale.intent.action.FIRE_SETTING".equals(intent.getAction())) {
             return;
         }
 
@@ -35,7 +35,7 @@ public final class FireReceiver extends BroadcastReceiver {
         // classes.
         BundleScrubber.scrub(intent);
 
-        final Bundle bundle = intent.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+        final Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         BundleScrubber.scrub(bundle);
 
         // A null, cleared or malformed bundle does nothing and reports nothing.

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.soldevo.locale.api.R;
+import com.twofortyfouram.locale.api.R;
 
 /**
  * Base of the plug-in's edit screen. Its options menu shows the app's help, saves (finish) or
@@ -17,21 +17,21 @@ public abstract class AbstractPluginActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(R.menu.soldevo_locale_help_save_dontsave, menu);
+        getMenuInflater().inflate(R.menu.twofortyfouram_locale_help_save_dontsave, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.soldevo_locale_menu_dontsave) {
+        if (id == R.id.twofortyfouram_locale_menu_dontsave) {
             mIsCanceled = true;
             finish();
             return true;
-        } else if (id == R.id.soldevo_locale_menu_save) {
+        } else if (id == R.id.twofortyfouram_locale_menu_save) {
             finish();
             return true;
-        } else if (id == R.id.soldevo_locale_menu_help) {
+        } else if (id == R.id.twofortyfouram_locale_menu_help) {
             new AlertDialog.Builder(this)
                     .setTitle(com.privenex.hibernatos.R.string.uiHelp_dialogTitle)
                     .setMessage(com.privenex.hibernatos.R.string.uiHelp_text)

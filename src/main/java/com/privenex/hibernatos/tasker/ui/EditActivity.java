@@ -24,7 +24,7 @@ public final class EditActivity extends AbstractPluginActivity {
      */
     static String generateBlurb(final Context context, int action) {
         final int maxBlurbLength = context.getResources().getInteger(
-                R.integer.soldevo_locale_maximum_blurb_length);
+                R.integer.twofortyfouram_locale_maximum_blurb_length);
 
 
         if(action == PluginBundleManager.ACTION_HIBERNATE) {
@@ -61,12 +61,12 @@ public final class EditActivity extends AbstractPluginActivity {
             
             // The bundle and blurb extras are keyed with the host's extra names so the host can
             // find them.
-            resultIntent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", resultBundle);
+            resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", resultBundle);
             
             /*
              * The blurb is shown in the host UI to indicate what the plug-in is set to do.
              */
-            resultIntent.putExtra("com.soldevo.locale.intent.extra.BLURB",
+            resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB",
                     generateBlurb(getApplicationContext(), action));
             
             setResult(RESULT_OK, resultIntent);
@@ -87,7 +87,7 @@ public final class EditActivity extends AbstractPluginActivity {
         // Scrub the intent and then the nested bundle before reading them, for the same reason as
         // in FireReceiver.
         BundleScrubber.scrub(getIntent());
-        final Bundle localeBundle = getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+        final Bundle localeBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         BundleScrubber.scrub(localeBundle);
         
         // The layout must be set before the radio buttons can be found.

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.privenex.hibernatos.App;
 import com.privenex.hibernatos.tasker.Constants;
 import com.privenex.taflib.helpers.LocaleContextWrapper;
-import com.soldevo.locale.PackageUtilities;
+import com.twofortyfouram.locale.PackageUtilities;
 
 import java.util.Locale;
 
@@ -22,7 +22,7 @@ public final class InfoActivity extends Activity {
 
 	/**
 	 * The first %s is the package to show and the second this app's package, e.g.
-	 * id=com.soldevo.locale&referrer=utm_source=<this package>.
+	 * id=com.twofortyfouram.locale&referrer=utm_source=<this package>.
 	 */
 	private static final String APP_STORE_URI = "market://details?id=%s&referrer=utm_source=%s&utm_medium=app&utm_campaign=plugin";
 
@@ -68,7 +68,7 @@ public final class InfoActivity extends Activity {
 				// With no store app to handle market:, startActivity throws and the catch only
 				// logs it.
 				final Intent installIntent = new Intent(Intent.ACTION_VIEW, Uri
-						.parse(String.format(Locale.US, APP_STORE_URI, "com.soldevo.locale", getPackageName()))) //$NON-NLS-1$
+						.parse(String.format(Locale.US, APP_STORE_URI, "com.twofortyfouram.locale", getPackageName()))) //$NON-NLS-1$
 						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				startActivity(installIntent);

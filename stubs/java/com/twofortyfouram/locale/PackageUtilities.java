@@ -1,12 +1,12 @@
-// Stand-in for com.soldevo.locale.PackageUtilities, the Locale plug-in host's helper (not served
+// Stand-in for com.twofortyfouram.locale.PackageUtilities, the Locale plug-in host's helper (not served
 // by a registry reached here): finds an installed Locale-compatible host package.
-package com.soldevo.locale;
+package com.twofortyfouram.locale;
 
 import android.content.pm.PackageManager;
 
 public final class PackageUtilities {
     /** Hosts that run Locale plug-ins: Locale itself and Tasker. */
-    static final String[] HOST_PACKAGES = {"com.soldevo.locale", "net.dinglisch.android.taskerm"};
+    static final String[] HOST_PACKAGES = {"com.twofortyfouram.locale", "net.dinglisch.android.taskerm"};
 
     /**
      * Returns an installed host package: the given one if it is an installed host, else the first
