@@ -1,5 +1,6 @@
-// Stand-in for com.github.lzyzsd.circleprogress.ArcProgress (the circle-progress library is not
-// served by a registry reached here): a small view drawing a 270-degree arc filled to
+// Stand-in for com.github.lzyzsd.circleprogress.ArcProgress (the circle-progress library's only
+// served version, 1.1.0, lacks the DonutProgress members that the app calls, and this class comes
+// with that one in the same library): a small view drawing a 270-degree arc filled to
 // progress/max, with the progress and its suffix (e.g. "42%") in the middle.
 package com.github.lzyzsd.circleprogress;
 

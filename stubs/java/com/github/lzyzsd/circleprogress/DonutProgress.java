@@ -1,5 +1,6 @@
-// Stand-in for com.github.lzyzsd.circleprogress.DonutProgress (the circle-progress library is
-// not served by a registry reached here): a small view drawing a ring filled clockwise from the
+// Stand-in for com.github.lzyzsd.circleprogress.DonutProgress (the circle-progress library's only
+// served version, 1.1.0, has no setText(String) and no setProgress(float), which the app calls):
+// a small view drawing a ring filled clockwise from the
 // top to progress/max, with the given text in the middle.
 package com.github.lzyzsd.circleprogress;
 
