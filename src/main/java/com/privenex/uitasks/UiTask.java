@@ -52,12 +52,12 @@ public class UiTask{
     }
 
 
-    public void addStage(int pos, TaskStage stg){
-        mStages.add(pos, stg);
+    public void addStage(int pos, TaskStage stage){
+        mStages.add(pos, stage);
     }
 
-    public void addStage(TaskStage stg){
-        mStages.add(stg);
+    public void addStage(TaskStage stage){
+        mStages.add(stage);
     }
 
     /**
@@ -98,7 +98,7 @@ public class UiTask{
         }
     }
 
-    public List<TaskStage> getWindows() {
+    public List<TaskStage> getStages() {
         return mStages;
     }
 
@@ -256,8 +256,8 @@ public class UiTask{
             if (mRunning) {
                 stop();
             }
-            for (TaskStage win : mStages) {
-                win.release();
+            for (TaskStage stage : mStages) {
+                stage.release();
             }
 
             mListener = null;
@@ -270,8 +270,8 @@ public class UiTask{
         }
     }
 
-    public void removeStage(TaskStage stg){
-        mStages.remove(stg);
+    public void removeStage(TaskStage stage){
+        mStages.remove(stage);
     }
 
     public void repeatStage() {
@@ -316,8 +316,8 @@ public class UiTask{
                 mManager = manager;
 
 
-                for (TaskStage win : mStages) {
-                    win.initialize();
+                for (TaskStage stage : mStages) {
+                    stage.initialize();
                 }
 
                 mListener = mManager;
