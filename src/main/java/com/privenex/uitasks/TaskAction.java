@@ -45,8 +45,8 @@ public class TaskAction {
         return result;
     }
 
-    protected AccessibilityNodeInfo findButtonById(String label){
-        return UiTaskUtil.findButtonById(mRoot, label);
+    protected AccessibilityNodeInfo findButtonById(String viewId){
+        return UiTaskUtil.findButtonById(mRoot, viewId);
     }
 
 
