@@ -234,7 +234,7 @@ public class UiTaskManager implements UiTask.Listener {
             mTaskListener.onAppLockDetected(appLockPackage);
     }
 
-    protected void notifyTaskCompleted(UiTask task, boolean succes) {
+    protected void notifyTaskCompleted(UiTask task, boolean success) {
         if (Gtaf.isDebug())
             LogHelper.log(TAG, "notifyTaskCompleted " );
 
@@ -243,15 +243,15 @@ public class UiTaskManager implements UiTask.Listener {
             progress = (float) (mTasks.indexOf(task) + 1) / mTasks.size();
 
         if (mTaskListener != null && task != null)
-            mTaskListener.onTaskCompleted(task.getId(), progress, succes);
+            mTaskListener.onTaskCompleted(task.getId(), progress, success);
     }
 
     protected void notifyTasksCompleted() {
-        boolean allTasks = mFailedTasks.isEmpty();
+        boolean allTasksSucceeded = mFailedTasks.isEmpty();
 
         if (mTaskListener != null) {
             // The listener gets a copy, so later changes to mFailedTasks do not reach it.
-            mTaskListener.onTasksCompleted(allTasks, new ArrayList(mFailedTasks));
+            mTaskListener.onTasksCompleted(allTasksSucceeded, new ArrayList(mFailedTasks));
         }
     }
 
@@ -299,21 +299,21 @@ public class UiTaskManager implements UiTask.Listener {
     }
 
     @Override
-    public void onTaskCompleted(UiTask task, boolean status) {
+    public void onTaskCompleted(UiTask task, boolean success) {
         if (Gtaf.isDebug())
             LogHelper.log(TAG, "onTaskCompleted");
 
-        if (status) {
+        if (success) {
             mFailedTasks.remove(task);
         }
 
         // Listeners are notified before the chain advances or stops, while mTaskListener is still
         // set.
-        notifyTaskCompleted(mActiveTask, status);
+        notifyTaskCompleted(mActiveTask, success);
         if (mTasks.size() > 0) {
             // A failed task ends the chain unless continue-on-error is set. The last task always
             // ends it.
-            if (hasNextTask() && (status || (!status && mContinueTaskChainOnError))) {
+            if (hasNextTask() && (success || (!success && mContinueTaskChainOnError))) {
                 startNextTask();
             } else {
                 onTasksCompleted();
