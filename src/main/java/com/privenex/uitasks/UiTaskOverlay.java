@@ -39,7 +39,7 @@ public class UiTaskOverlay {
     Layout mLayout;
     String mAppLockPackage;
     protected WindowManager.LayoutParams mOverlayLayoutParams;
-    protected int uiOptions;
+    protected int mUiOptions;
 
     public UiTaskOverlay(Context context) {
         if (Gtaf.isDebug())
@@ -84,13 +84,13 @@ public class UiTaskOverlay {
         }
     }
 
-    public void enableErrorMode(String appLockseName) {
+    public void enableErrorMode(String appLockPackage) {
         synchronized (this) {
             // The package is recorded only when entering the error layout. Later calls made while
             // already in error keep the first package.
             if (mLayout != Layout.ERROR) {
                 mLayout = Layout.ERROR;
-                mAppLockPackage = appLockseName;
+                mAppLockPackage = appLockPackage;
             }
         }
     }
@@ -173,12 +173,12 @@ public class UiTaskOverlay {
 
         // Immersive sticky, with the status and navigation bars hidden. These options are applied
         // to the view in show().
-        uiOptions = 0;
-        uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-        uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
-        uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+        mUiOptions = 0;
+        mUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        mUiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+        mUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        mUiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+        mUiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 
         mWinManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 
@@ -343,7 +343,7 @@ public class UiTaskOverlay {
                     mRunning = true;
 
                     mView = setupView();
-                    mView.setSystemUiVisibility(uiOptions);
+                    mView.setSystemUiVisibility(mUiOptions);
                     // The listener removes itself on its first call, so onViewLoaded and the
                     // onShown notification fire once per show, after the first layout pass.
                     mView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
