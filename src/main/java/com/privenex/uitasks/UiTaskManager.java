@@ -222,11 +222,9 @@ public class UiTaskManager implements UiTask.Listener {
     }
 
     public boolean isRunning() {
-        boolean running = true;
         synchronized (this) {
-            running = this.mRunning;
+            return mRunning;
         }
-        return running;
     }
 
     protected void notifyAppLockDetected(String appLockPackage) {

@@ -196,11 +196,9 @@ public class UiTaskOverlay {
     }
 
     public boolean isShown() {
-        boolean visible = true;
         synchronized (this) {
-            visible = this.mIsVisible;
+            return mIsVisible;
         }
-        return visible;
     }
 
     public boolean isSleepMode() {
