@@ -15,7 +15,7 @@ public class Gtaf {
     private static WeakReference<Context> sContextPtr;
 
     private static String TAG = Gtaf.class.getSimpleName();
-    private static boolean mIsBeta = false;
+    private static boolean sIsBeta = false;
 
     private static boolean sForceDebug = false;
 
@@ -52,11 +52,11 @@ public class Gtaf {
 
     public static boolean isBeta() {
         // Beta only counts in a debug build.
-        return isDebug() && mIsBeta;
+        return isDebug() && sIsBeta;
     }
 
     public static void setBeta(boolean beta) {
-        mIsBeta = beta;
+        sIsBeta = beta;
     }
 
     /**
