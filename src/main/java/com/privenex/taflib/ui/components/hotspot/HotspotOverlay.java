@@ -99,17 +99,17 @@ public class HotspotOverlay extends RelativeLayout {
         mHotspot = new View(mContext);
         // 100x100 is only the initial size; onViewLoaded resizes to the stored size after the
         // first layout.
-        LayoutParams layoutParams2 = new LayoutParams(100,100);
+        LayoutParams hotspotParams = new LayoutParams(100,100);
         mHotspot.setBackgroundColor(Color.TRANSPARENT);
         mHotspot.setFocusable(true);
         mHotspot.setClickable(true);
-        addView(mHotspot, layoutParams2);
+        addView(mHotspot, hotspotParams);
 
         // Configure the view that renders the editable hotspot rect.
         mRectSelector = new RectSelectorView(mContext);
-        LayoutParams layoutParams = new LayoutParams(100,100);
+        LayoutParams selectorParams = new LayoutParams(100,100);
 
-        addView(mRectSelector, layoutParams);
+        addView(mRectSelector, selectorParams);
         mRectSelector.setBgColor(ResHelper.getResColor(mContext, R.color.hotspot_bc));
         mRectSelector.setSelectorColor(ResHelper.getResColor(mContext, R.color.hotspot_selector_normalColor));
         mRectSelector.setSelectorActiveColor(ResHelper.getResColor(mContext, R.color.hotspot_selector_ActiveColor));
@@ -129,9 +129,9 @@ public class HotspotOverlay extends RelativeLayout {
         mHotspot.setOnTouchListener(new OnTouchListener() {
             boolean isTouchDown = false;
             @Override
-            public boolean onTouch(View v, MotionEvent y) {
+            public boolean onTouch(View v, MotionEvent event) {
 
-                if ( y.getAction() == MotionEvent.ACTION_DOWN){
+                if ( event.getAction() == MotionEvent.ACTION_DOWN){
                     isTouchDown = true;
 
                     Vibrator vibe = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
@@ -141,7 +141,7 @@ public class HotspotOverlay extends RelativeLayout {
                     notifyHotspotTouchDownListeners();
 
                 }
-                else if ( y.getAction() == MotionEvent.ACTION_UP || y.getAction() == MotionEvent.ACTION_CANCEL ){
+                else if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ){
                     if ( isTouchDown )
                         notifyHotspotTouchUpListeners();
 
