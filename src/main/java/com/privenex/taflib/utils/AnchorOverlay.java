@@ -264,8 +264,8 @@ public class AnchorOverlay extends RelativeLayout {
 		}
     }
 	
-    public void setFullscreen(boolean can){
-    	if( can ) hideSystemUI();
+    public void setFullscreen(boolean fullscreen){
+    	if( fullscreen ) hideSystemUI();
     	else showSystemUI();;
     }
 
