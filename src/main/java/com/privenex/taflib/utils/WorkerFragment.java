@@ -75,8 +75,8 @@ public class WorkerFragment extends Fragment {
 
     private boolean mEnableProgressUi = true;
 
-    public void enableProgressUi(boolean b){
-        mEnableProgressUi = b;
+    public void enableProgressUi(boolean enable){
+        mEnableProgressUi = enable;
     }
 
     public boolean isProgressDialogShowing(){
