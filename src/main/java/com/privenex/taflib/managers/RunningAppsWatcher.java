@@ -123,7 +123,7 @@ public class RunningAppsWatcher {
             }
         }
 
-        public boolean ismIsRunning() {
+        public boolean isRunning() {
             return mIsRunning;
         }
 
@@ -152,9 +152,9 @@ public class RunningAppsWatcher {
         private String  getActivePackage(){
             String packageName=null;
             if (Build.VERSION.SDK_INT >= 21) {
-                UsageStatsManager mUsageStatsManager = (UsageStatsManager) mContext.getSystemService("usagestats");
+                UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService("usagestats");
                 long time = System.currentTimeMillis();
-                List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,
                         time - 1000*10, time);
                 if (stats != null) {
                     // Keyed by last-used time, so lastKey() is the most recent. On equal
