@@ -24,9 +24,7 @@ public class Gtaf {
      */
     public static int getScreenDiameter(Context context) {
         Size screenRawSize = DisplayHelper.getScreenRawSize(context);
-        int screenType = Math.min(screenRawSize.width, screenRawSize.height);
-
-        return screenType;
+        return Math.min(screenRawSize.width, screenRawSize.height);
     }
 
     /**

@@ -70,7 +70,6 @@ public class RunningAppsManager {
     // System UI and launchers are always allowed; other packages only when the activity resolves
     private boolean isAllowed(String packageName,String activityName){
         boolean allowed=true;
-        String activitySuggested= activityName;
 
         if(packageName.equals(PACKAGE_ANDROID_SYSTEM_UI)){
             return true;
@@ -78,7 +77,7 @@ public class RunningAppsManager {
         else if(PackageHelper.isLauncher(Gtaf.getContext(),packageName)){
             return true;
         }
-        else if(tryGetActivity(new ComponentName(packageName,activitySuggested)) ==null){
+        else if(tryGetActivity(new ComponentName(packageName,activityName)) ==null){
             allowed=false;
         }
 

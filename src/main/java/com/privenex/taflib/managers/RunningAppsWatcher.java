@@ -176,14 +176,10 @@ public class RunningAppsWatcher {
 
 
         private String getActivePackageCompat(){
-            String packageName="";
-
             ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
             // Assumes at least one running task.
             ActivityManager.RunningTaskInfo info =  manager.getRunningTasks(1).get(0);
-            packageName= info.topActivity.getPackageName();
-
-            return packageName;
+            return info.topActivity.getPackageName();
         }
 
         public void start() {

@@ -173,8 +173,6 @@ public class ActionsRoller extends TaskFragment implements ActionListener {
             if (mActions.size() == 0)
                 throw new Exception("No actions found");
 
-            int mode = 4 | 1;
-
             // Only the first action is forced on. Later actions keep their own enabled flag.
             mActions.get(mRolledActionsCount).setEnabled(true);
             mActions.get(mRolledActionsCount).callRun();
