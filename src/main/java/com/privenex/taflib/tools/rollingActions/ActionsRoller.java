@@ -63,7 +63,7 @@ public class ActionsRoller extends TaskFragment implements ActionListener {
 
             // With 4 actions the step is 0.25, so progress reaches 0.75 after the third action is
             // done.
-            mProgress = (float) mRolledActionsCount * (float) mProgressStep;
+            mProgress = (float) mRolledActionsCount * mProgressStep;
 
 
             // Only enabled actions add a result message, but every action advances progress.
