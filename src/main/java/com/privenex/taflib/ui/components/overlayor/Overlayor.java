@@ -290,7 +290,7 @@ public class Overlayor {
      * Adjusts pos in place and returns true only if it changed. mCurrentView must be non-null.
      * Example: x=-5 becomes 0; with width 200 and screen width 1078, x=950 becomes 878.
      */
-    public boolean clampPosition(final android.graphics.Point pos) {
+    public boolean clampPosition(final Point pos) {
         boolean clamped = false;
         synchronized (this) {
 
