@@ -132,7 +132,7 @@ public class ShadowWrapper extends FrameLayout{
 
         // Clear to transparent first, so a release after a press does not stack a second shadow on
         // the old one.
-        mBackgroundCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        mBackgroundCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         dropShadow(mBackgroundCanvas);
     }
