@@ -266,7 +266,7 @@ public class AnchorOverlay extends RelativeLayout {
 	
     public void setFullscreen(boolean fullscreen){
     	if( fullscreen ) hideSystemUI();
-    	else showSystemUI();;
+    	else showSystemUI();
     }
 
     public boolean isFullscreen(){
@@ -286,7 +286,7 @@ public class AnchorOverlay extends RelativeLayout {
 
 			@Override
 			public void run() {
-				toggleFullscreen();;
+				toggleFullscreen();
 			}
 		});
        
@@ -297,7 +297,7 @@ public class AnchorOverlay extends RelativeLayout {
 
 			@Override
 			public void run() {
-				showSystemUI();;
+				showSystemUI();
 			}
 		});
        
