@@ -63,7 +63,7 @@ public class ActionsRoller extends TaskFragment implements ActionListener {
 
             // With 4 actions the step is 0.25, so progress reaches 0.75 after the third action is
             // done.
-            mProgress = (float) mRolledActionsCount * (float) mProgressStep;
+            mProgress = (float) mRolledActionsCount * mProgressStep;
 
 
             // Only enabled actions add a result message, but every action advances progress.
@@ -172,8 +172,6 @@ public class ActionsRoller extends TaskFragment implements ActionListener {
 
             if (mActions.size() == 0)
                 throw new Exception("No actions found");
-
-            int mode = 4 | 1;
 
             // Only the first action is forced on. Later actions keep their own enabled flag.
             mActions.get(mRolledActionsCount).setEnabled(true);
