@@ -51,7 +51,7 @@ public class AppEntity implements Cloneable{
         mId = id;
     }
 
-    public void setPackage(String mPackage) {
-        this.mPackage = mPackage;
+    public void setPackage(String packageName) {
+        mPackage = packageName;
     }
 }

@@ -271,7 +271,7 @@ public class CustomAppDB {
      * Returns the row with this id, or null when no row matches or the query fails.
      */
     public static synchronized AppEntity getOne(int key) {
-        AppEntity u = null;
+        AppEntity app = null;
         try {
             SQLiteDatabase db = DbHelper.i().getReadableDatabase();
             Cursor cursor = db.query(TABLE_NAME,
@@ -285,16 +285,16 @@ public class CustomAppDB {
             );
 
             if (cursor.moveToFirst()) {
-                u = new AppEntity();
-                readCursor(cursor, u);
+                app = new AppEntity();
+                readCursor(cursor, app);
             } else {
-                u = null;
+                app = null;
             }
             cursor.close();
         } catch (Exception ex) {
             LogHelper.logx(ex);
         }
-        return u;
+        return app;
     }
 
     /**
@@ -302,7 +302,7 @@ public class CustomAppDB {
      * is concatenated into the SQL.
      */
     public static synchronized AppEntity getOne(String col, String value) {
-        AppEntity u = null;
+        AppEntity app = null;
         try {
             SQLiteDatabase db = DbHelper.i().getReadableDatabase();
             Cursor cursor = db.query(TABLE_NAME,
@@ -316,17 +316,17 @@ public class CustomAppDB {
             );
 
             if (cursor.moveToFirst()) {
-                u = new AppEntity();
-                readCursor(cursor, u);
+                app = new AppEntity();
+                readCursor(cursor, app);
             } else {
-                u = null;
+                app = null;
             }
             cursor.close();
 
         } catch (Exception ex) {
             LogHelper.logx(ex);
         }
-        return u;
+        return app;
     }
 
     public static AppEntity getOneByPackage(String packageName) {

@@ -65,11 +65,11 @@ public class DbHelper extends SQLiteOpenHelper {
      * Each table applies its own migration for the old-to-new version range.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        if(i1 > i) {
-            CustomAppDB.onUpgrade(sqLiteDatabase, i, i1);
-            ExceptionAppDB.onUpgrade(sqLiteDatabase, i, i1);
-            PersistentAppDB.onUpgrade(sqLiteDatabase, i, i1);
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        if(newVersion > oldVersion) {
+            CustomAppDB.onUpgrade(sqLiteDatabase, oldVersion, newVersion);
+            ExceptionAppDB.onUpgrade(sqLiteDatabase, oldVersion, newVersion);
+            PersistentAppDB.onUpgrade(sqLiteDatabase, oldVersion, newVersion);
         }
     }
 
