@@ -29,8 +29,7 @@ public class CustomAppDB {
      * Returns the one shared instance after replacing its stored context with ctx.
      */
     public static CustomAppDB i(Context ctx) {
-        CustomAppDB inst = Loader.INSTANCE;
-        inst.setContext(ctx);
+        Loader.INSTANCE.setContext(ctx);
         return Loader.INSTANCE;
     }
 
