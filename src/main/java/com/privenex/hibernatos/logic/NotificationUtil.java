@@ -64,18 +64,18 @@ public class NotificationUtil {
     @RequiresApi(Build.VERSION_CODES.O)
     private static void createChannel(Context context) {
 
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE);
         // The user-visible name of the channel.
         String name = context.getResources().getString(R.string.app_name);
 
         // Create a notification channel
-        NotificationChannel mChannel =
+        NotificationChannel channel =
                 new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_MIN);
-        mChannel.setShowBadge(false);
-        mChannel.enableLights(false);
-        mChannel.enableVibration(false);
-        mNotificationManager.createNotificationChannel(mChannel);
+        channel.setShowBadge(false);
+        channel.enableLights(false);
+        channel.enableVibration(false);
+        notificationManager.createNotificationChannel(channel);
     }
 
     /**
@@ -123,11 +123,11 @@ public class NotificationUtil {
     }
 
     private static void setupListeners(Context context, NotificationCompat.Builder builder, Class serviceClass) {
-        Intent intent1 = new Intent(context, Server.class);
+        Intent hibernateIntent = new Intent(context, Server.class);
         // The extra's presence, not its empty value, marks the start as coming from the
         // notification.
-        intent1.putExtra(Server.ARG_FROM_NOTIFICATION, "");
-        intent1.setAction(Server.ACTION_HIBERNATE);
+        hibernateIntent.putExtra(Server.ARG_FROM_NOTIFICATION, "");
+        hibernateIntent.setAction(Server.ACTION_HIBERNATE);
         // Any earlier pending intent with request code 0 for this intent is cancelled and
         // replaced.
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
@@ -137,10 +137,10 @@ public class NotificationUtil {
         // From API 26 on, the service must be started as a foreground service, because background
         // service starts are restricted there.
         if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.O ){
-            pIntent = PendingIntent.getForegroundService(context, 0, intent1, flags);
+            pIntent = PendingIntent.getForegroundService(context, 0, hibernateIntent, flags);
 
         } else {
-            pIntent = PendingIntent.getService(context, 0, intent1, flags);
+            pIntent = PendingIntent.getService(context, 0, hibernateIntent, flags);
         }
 
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_notif_activate,
