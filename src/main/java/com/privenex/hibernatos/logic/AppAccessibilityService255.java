@@ -136,16 +136,16 @@ public class AppAccessibilityService255 extends AccessibilityService{
      * Returns null when no instance is connected or tasking is disabled.
      */
     public static UiTaskManager getUiTaskManager() {
-        UiTaskManager service = null;
+        UiTaskManager manager = null;
         synchronized (AppAccessibilityService255.class) {
             if (sInstance != null ) {
-                service = sInstance.mUiTaskManager;
+                manager = sInstance.mUiTaskManager;
 
 
             }
         }
 
-        return service;
+        return manager;
 
     }
 
