@@ -1085,9 +1085,9 @@ public  class Server extends Service implements BasePrefsHelperMultiProcess.Pref
             // (300,000 ms) and a run 120,000 ms ago, 120,000 < 300,000, so the request is
             // throttled. If the wall clock moved backwards the value is negative and always
             // throttles.
-            long nextDelay = System.currentTimeMillis() - SettingsHelper.i().getLastAutoHibernationTime();
+            long sinceLastRun = System.currentTimeMillis() - SettingsHelper.i().getLastAutoHibernationTime();
 
-            if (nextDelay < delay) {
+            if (sinceLastRun < delay) {
                 LogHelper.log(TAG, "Auto hibernation Throttled");
                 mustThrottle = true;
             }
