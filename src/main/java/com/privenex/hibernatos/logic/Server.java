@@ -169,7 +169,7 @@ public  class Server extends Service implements BasePrefsHelperMultiProcess.Pref
             if(mThread != null) {
                 // quitSafely (API 18+) lets messages already due run first; quit discards
                 // everything still queued.
-                if(Build.VERSION.SDK_INT >= 18)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     mThread.quitSafely();
                 else mThread.quit();
 
@@ -410,7 +410,7 @@ public  class Server extends Service implements BasePrefsHelperMultiProcess.Pref
 
         // Below API 29 the user is sent to MainActivity to grant the missing permissions. From API
         // 29, where starting activities from the background is restricted, only toasts are shown.
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Intent returnIntent = new Intent(mContext, MainActivity.class);
             returnIntent.setAction(MainActivity.ACTION_CHECK_START_PERMISSIONS);
             // avoid ActivityNotFoundException : Calling startActivity() from outside of an Activity
@@ -432,7 +432,7 @@ public  class Server extends Service implements BasePrefsHelperMultiProcess.Pref
         }
     }
     public void alertSleepConstraints(){
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Intent returnIntent = new Intent(mContext, MainActivity.class);
             returnIntent.setAction(MainActivity.ACTION_CHECK_SLEEP_PERMISSIONS);
             // avoid ActivityNotFoundException : Calling startActivity() from outside of an Activity
@@ -883,7 +883,7 @@ public  class Server extends Service implements BasePrefsHelperMultiProcess.Pref
         String action = null;
 
         // From API 28 every start command re-posts the foreground notification with full content.
-        if(Build.VERSION.SDK_INT >= 28)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             startForeground(NotificationUtil.NOTIFICATION_ID, NotificationUtil.buildNotification(mContext));
 
         // A null intent means the system restarted this sticky service; it is handled as a
