@@ -75,7 +75,8 @@ public class ActionManager
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 		{
 			Intent mainActivityIntent = new Intent(mContext, MainActivity.class);
-			int flags = 1347616768;
+			int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+					| Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION;
 			mainActivityIntent.setFlags(flags);
 			mContext.startActivity(mainActivityIntent);
 		} 
