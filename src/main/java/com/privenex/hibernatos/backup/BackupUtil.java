@@ -162,7 +162,7 @@ public class BackupUtil {
                     // ExceptionApp table. The persistent-app table is not listed.
                     BackupHelper.TableSchema[] schema = new BackupHelper.TableSchema[]{
                             new BackupHelper.TableSchema(CustomAppDB.TABLE_NAME, CustomAppDB.getColumns())
-                            , new BackupHelper.TableSchema("ExceptionApp", ExceptionAppDB.getColumns())
+                            , new BackupHelper.TableSchema(ExceptionAppDB.TABLE_NAME, ExceptionAppDB.getColumns())
 
                     };
 
