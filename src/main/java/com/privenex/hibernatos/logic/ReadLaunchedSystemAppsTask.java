@@ -39,7 +39,6 @@ public class ReadLaunchedSystemAppsTask extends AsyncTask<Void, Void, List<Strin
             mHandler = new Handler(Looper.getMainLooper());
 
         List<String> autoApps = new ArrayList<>();
-        List<String> userApps = new ArrayList<>();
 
 
         // includeStopped false skips any app flagged FLAG_STOPPED.

@@ -65,7 +65,6 @@ public class DimmingScreen extends UiTaskOverlay
 
 
 		LayoutInflater inflater = LayoutInflater.from(mContext);
-		int layoutFlag = 1<<0;
 		View view = inflater.inflate(R.layout.dimming_screen, null, false);
 		view.setClickable(true);
         view.setFocusableInTouchMode(true);
