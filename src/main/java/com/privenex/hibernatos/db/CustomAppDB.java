@@ -29,8 +29,7 @@ public class CustomAppDB {
      * Returns the one shared instance after replacing its stored context with ctx.
      */
     public static CustomAppDB i(Context ctx) {
-        CustomAppDB inst = Loader.INSTANCE;
-        inst.setContext(ctx);
+        Loader.INSTANCE.setContext(ctx);
         return Loader.INSTANCE;
     }
 
@@ -271,7 +270,7 @@ public class CustomAppDB {
      * Returns the row with this id, or null when no row matches or the query fails.
      */
     public static synchronized AppEntity getOne(int key) {
-        AppEntity u = null;
+        AppEntity app = null;
         try {
             SQLiteDatabase db = DbHelper.i().getReadableDatabase();
             Cursor cursor = db.query(TABLE_NAME,
@@ -285,16 +284,16 @@ public class CustomAppDB {
             );
 
             if (cursor.moveToFirst()) {
-                u = new AppEntity();
-                readCursor(cursor, u);
+                app = new AppEntity();
+                readCursor(cursor, app);
             } else {
-                u = null;
+                app = null;
             }
             cursor.close();
         } catch (Exception ex) {
             LogHelper.logx(ex);
         }
-        return u;
+        return app;
     }
 
     /**
@@ -302,7 +301,7 @@ public class CustomAppDB {
      * is concatenated into the SQL.
      */
     public static synchronized AppEntity getOne(String col, String value) {
-        AppEntity u = null;
+        AppEntity app = null;
         try {
             SQLiteDatabase db = DbHelper.i().getReadableDatabase();
             Cursor cursor = db.query(TABLE_NAME,
@@ -316,17 +315,17 @@ public class CustomAppDB {
             );
 
             if (cursor.moveToFirst()) {
-                u = new AppEntity();
-                readCursor(cursor, u);
+                app = new AppEntity();
+                readCursor(cursor, app);
             } else {
-                u = null;
+                app = null;
             }
             cursor.close();
 
         } catch (Exception ex) {
             LogHelper.logx(ex);
         }
-        return u;
+        return app;
     }
 
     public static AppEntity getOneByPackage(String packageName) {
