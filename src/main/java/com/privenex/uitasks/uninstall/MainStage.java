@@ -46,7 +46,9 @@ public class MainStage extends TaskStage {
         Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
         intent.setData(Uri.parse("package:"+mAppPackage));
         // Uses the same flags as showUi, so keep the two intents identical.
-        intent.setFlags(1423048704);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+                | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         mContext.startActivity(intent);
     }
 
@@ -59,7 +61,9 @@ public class MainStage extends TaskStage {
         Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
         // Targets the app through a "package:" URI, such as "package:com.example.app".
         intent.setData(Uri.parse("package:"+mAppPackage));
-        intent.setFlags(1423048704);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+                | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         mContext.startActivity(intent);
     }
 }
