@@ -84,11 +84,11 @@ public class HibernatedAppsAdapter extends RecyclerView.Adapter<HibernatedAppsAd
         // non-launchable package must not keep an enabled button from an earlier row.
         if(PackageHelper.isLaunchable(activity, entry)) {
             startIcon = UiUtil.tintIcon(activity, R.drawable.ic_start_app);
-            holder.startApp.setEnabled((true));
+            holder.startApp.setEnabled(true);
         }
         else {
             startIcon = UiUtil.tintDisabledIcon(activity, R.drawable.ic_start_app);
-            holder.startApp.setEnabled((false));
+            holder.startApp.setEnabled(false);
         }
 
 
@@ -130,9 +130,7 @@ public class HibernatedAppsAdapter extends RecyclerView.Adapter<HibernatedAppsAd
         View itemLayoutView = inflater.inflate(R.layout.row_target_hibernated_app, parent, false);
         // create ViewHolder
 
-        HibernatedAppsAdapter.RecyclerViewHolder holder = new HibernatedAppsAdapter.RecyclerViewHolder(itemLayoutView, HibernatedAppsAdapter.this);
-
-        return holder;
+        return new HibernatedAppsAdapter.RecyclerViewHolder(itemLayoutView, HibernatedAppsAdapter.this);
     }
 
     /**

@@ -123,15 +123,13 @@ public class PersistentAppsAdapter extends RecyclerView.Adapter<PersistentAppsAd
     @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
-        LayoutInflater inflater = LayoutInflater.from((Activity) mActivityPtr.get());
+        LayoutInflater inflater = LayoutInflater.from(mActivityPtr.get());
 
         // attachToRoot is false because RecyclerView attaches the row itself.
         View itemLayoutView = inflater.inflate(R.layout.row_target_persistent_app, parent, false);
         // create ViewHolder
 
-        RecyclerViewHolder holder = new RecyclerViewHolder(itemLayoutView, PersistentAppsAdapter.this);
-
-        return holder;
+        return new RecyclerViewHolder(itemLayoutView, PersistentAppsAdapter.this);
     }
 
     /**

@@ -134,15 +134,13 @@ public class RunningAppsAdapter extends RecyclerView.Adapter<RunningAppsAdapter.
     @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
-        LayoutInflater inflater = LayoutInflater.from((Activity) mActivityPtr.get());
+        LayoutInflater inflater = LayoutInflater.from(mActivityPtr.get());
 
         // attachToRoot is false because RecyclerView attaches the row itself.
         View itemLayoutView = inflater.inflate(R.layout.row_target_launched_app, parent, false);
         // create ViewHolder
 
-        RecyclerViewHolder holder = new RecyclerViewHolder(itemLayoutView, RunningAppsAdapter.this);
-
-        return holder;
+        return new RecyclerViewHolder(itemLayoutView, RunningAppsAdapter.this);
     }
 
     /**

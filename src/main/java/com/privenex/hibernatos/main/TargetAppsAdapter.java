@@ -54,10 +54,9 @@ public class TargetAppsAdapter extends RecyclerView.Adapter<TargetAppsAdapter.Re
     @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater
-                .from((Activity) mActivityPtr.get());
+                .from(mActivityPtr.get());
         View view = inflater.inflate(R.layout.row_target_selected_app, parent, false);
-        RecyclerViewHolder holder = new RecyclerViewHolder(view, this);
-        return holder;
+        return new RecyclerViewHolder(view, this);
     }
 
 
