@@ -208,16 +208,16 @@ public class HibernatedAppsAdapter extends RecyclerView.Adapter<HibernatedAppsAd
             for (int j = 0; j < menu.size(); j++) {
                 menu.getItem(j).setOnMenuItemClickListener(mOnMyActionClickListener);
             }
-            MenuItem itemA = menu.findItem(R.id.action_hibernate);
-            MenuItem itemB = menu.findItem(R.id.action_add_exception);
+            MenuItem hibernateItem = menu.findItem(R.id.action_hibernate);
+            MenuItem addExceptionItem = menu.findItem(R.id.action_add_exception);
 
             // The menu only offers adding the package to a list it is not already in. A null item,
             // from a stale position, is passed to exists as is.
             if(CustomAppDB.exists(adapter.getItem(details_position)))
-                itemA.setVisible(false);
+                hibernateItem.setVisible(false);
 
             if(ExceptionAppDB.exists(adapter.getItem(details_position)))
-                itemB.setVisible(false);
+                addExceptionItem.setVisible(false);
 
          }
 

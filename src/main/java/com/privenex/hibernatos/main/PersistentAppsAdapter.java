@@ -81,7 +81,7 @@ public class PersistentAppsAdapter extends RecyclerView.Adapter<PersistentAppsAd
         holder.appIcon.setImageDrawable(PackageHelper.getAppIcon(mContext, entry));
 
         Drawable infoIcon = UiUtil.tintIcon(activity, R.drawable.ic_app_info);
-        Drawable hibernateApp = UiUtil.tintIcon(activity, R.drawable.ic_hibernate);
+        Drawable hibernateIcon = UiUtil.tintIcon(activity, R.drawable.ic_hibernate);
 
 
         int bg = ThemeHelper.getResourceId(activity, android.R.attr.selectableItemBackground);
@@ -89,7 +89,7 @@ public class PersistentAppsAdapter extends RecyclerView.Adapter<PersistentAppsAd
         holder.showAppInfo.setBackgroundResource(bg);
         // Listeners are replaced on every bind so a recycled holder acts on the package captured
         // in entry.
-        holder.hibernateApp.setImageDrawable(hibernateApp);
+        holder.hibernateApp.setImageDrawable(hibernateIcon);
         holder.hibernateApp.setBackgroundResource(bg);
 
         // Setup the click listener

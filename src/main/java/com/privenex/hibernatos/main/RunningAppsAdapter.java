@@ -83,7 +83,7 @@ public class RunningAppsAdapter extends RecyclerView.Adapter<RunningAppsAdapter.
         holder.appIcon.setImageDrawable(PackageHelper.getAppIcon(mContext, entry));
 
         Drawable infoIcon = UiUtil.tintIcon(activity, R.drawable.ic_app_info);
-        Drawable hibernateApp = UiUtil.tintIcon(activity, R.drawable.ic_hibernate);
+        Drawable hibernateIcon = UiUtil.tintIcon(activity, R.drawable.ic_hibernate);
 
 
         int bg = ThemeHelper.getResourceId(activity, android.R.attr.selectableItemBackground);
@@ -91,7 +91,7 @@ public class RunningAppsAdapter extends RecyclerView.Adapter<RunningAppsAdapter.
         holder.showAppInfo.setBackgroundResource(bg);
         // The hibernate button is bound even when hidden, so showing it later needs no rebind of
         // its listener.
-        holder.closeApp.setImageDrawable(hibernateApp);
+        holder.closeApp.setImageDrawable(hibernateIcon);
         holder.closeApp.setBackgroundResource(bg);
 
         // Setup the click listener
@@ -235,15 +235,15 @@ public class RunningAppsAdapter extends RecyclerView.Adapter<RunningAppsAdapter.
             for (int j = 0; j < menu.size(); j++) {
                 menu.getItem(j).setOnMenuItemClickListener(mOnMyActionClickListener);
             }
-            MenuItem itemA = menu.findItem(R.id.action_hibernate);
-            MenuItem itemB = menu.findItem(R.id.action_add_exception);
+            MenuItem hibernateItem = menu.findItem(R.id.action_hibernate);
+            MenuItem addExceptionItem = menu.findItem(R.id.action_add_exception);
 
             // The menu only offers adding the package to a list it is not already in.
             if(CustomAppDB.exists(adapter.getItem(details_position)))
-                itemA.setVisible(false);
+                hibernateItem.setVisible(false);
 
             if(ExceptionAppDB.exists(adapter.getItem(details_position)))
-                itemB.setVisible(false);
+                addExceptionItem.setVisible(false);
 
          }
 
