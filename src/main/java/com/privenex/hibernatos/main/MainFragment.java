@@ -101,7 +101,7 @@ public class MainFragment extends Fragment
   protected PersistentAppsAdapter mPersistentAppsAdapter;
   protected ItemSelectionListenerImp mItemSelectionListener;
 
-  protected HibernatedAppsAdapter HibernatedAppsAdapter;
+  protected HibernatedAppsAdapter mHibernatedAppsAdapter;
 
   protected InstalledAppsFactory mInstalledAppsFactory;
   ReadLaunchedAppsTask mReadRunningAppsTask;
@@ -527,8 +527,8 @@ public class MainFragment extends Fragment
 
     layoutManager = new LinearLayoutManager(mContext);
     layoutManager.setAutoMeasureEnabled(true);
-    HibernatedAppsAdapter = new HibernatedAppsAdapter(getActivity());
-    mHibernatedAppsListView.setAdapter(HibernatedAppsAdapter);
+    mHibernatedAppsAdapter = new HibernatedAppsAdapter(getActivity());
+    mHibernatedAppsListView.setAdapter(mHibernatedAppsAdapter);
     mHibernatedAppsListView.setHasFixedSize(true);
     mHibernatedAppsListView.addItemDecoration(new DividerItemDecoration(getActivity(),
         LinearLayoutManager.VERTICAL));
@@ -910,7 +910,7 @@ public class MainFragment extends Fragment
   public void onReadHibernatedAppsCompleted(final List<String> prunedHibernatedApps) {
 
     // Updates the adapter and count directly, but posts the spinner update to the UI handler.
-    HibernatedAppsAdapter.setData(prunedHibernatedApps);
+    mHibernatedAppsAdapter.setData(prunedHibernatedApps);
 
     mHibernatedAppsCountValue.setText("" + prunedHibernatedApps.size());
     mUiHandler.post(new Runnable() {
