@@ -40,10 +40,9 @@ public class TargetAppsLoader extends AsyncTaskLoader<List<TargetAppEntry>> {
             String p1 = object1.getPackage();
             String p2 = object2.getPackage();
 
-            String o1 = PackageHelper.getAppLabel(App.getContext(), p1);
-            String o2 = PackageHelper.getAppLabel(App.getContext(), p2);
-            final int comp = sCollator.compare(o1, o2);
-            return comp;
+            String label1 = PackageHelper.getAppLabel(App.getContext(), p1);
+            String label2 = PackageHelper.getAppLabel(App.getContext(), p2);
+            return sCollator.compare(label1, label2);
         }
     };
 
@@ -99,8 +98,7 @@ public class TargetAppsLoader extends AsyncTaskLoader<List<TargetAppEntry>> {
                     || (!isSystemApp && !SettingsHelper.i().getCloseUserApps()))
                     continue;
 
-            TargetAppEntry tae = new TargetAppEntry(mContext,entity);
-            entries.add(tae);
+            entries.add(new TargetAppEntry(mContext,entity));
          }
 
         return entries;
