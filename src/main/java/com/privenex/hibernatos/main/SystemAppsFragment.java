@@ -98,19 +98,19 @@ public class SystemAppsFragment extends Fragment
         mListView = view.findViewById(R.id.list);
         mRunningAppsListView = view.findViewById(R.id.running_apps_list);
 
-        final TextView mRunningAppsTitle = view.findViewById(R.id.running_apps_title);
+        final TextView runningAppsTitle = view.findViewById(R.id.running_apps_title);
 
-        final ImageView mTargetListToggleButton = view
+        final ImageView targetListToggleButton = view
                 .findViewById(R.id.toggle_selection_list);
-        final View mTargetListLayout = view.findViewById(R.id.selection_list_content);
+        final View targetListLayout = view.findViewById(R.id.selection_list_content);
 
-        final ImageView mRunningListToggleButton = view
+        final ImageView runningListToggleButton = view
                 .findViewById(R.id.toggle_running_list);
-        final View mRunningListLayout = view.findViewById(R.id.running_list_content);
+        final View runningListLayout = view.findViewById(R.id.running_list_content);
 
-        final ImageView mPersistentListToggleButton = view
+        final ImageView persistentListToggleButton = view
                 .findViewById(R.id.toggle_persistent_list);
-        final View mPersistentListLayout = view
+        final View persistentListLayout = view
                 .findViewById(R.id.persistent_list_content);
 
         mRunningListProgress = view.findViewById(R.id.running_list_progress);
@@ -128,7 +128,7 @@ public class SystemAppsFragment extends Fragment
         // setFontFeatureSettings exists only from API 21, so older devices keep the plain title
         // font. "smcp" asks for small capitals.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            mRunningAppsTitle.setFontFeatureSettings("smcp");
+            runningAppsTitle.setFontFeatureSettings("smcp");
 
     }
 
