@@ -81,8 +81,7 @@ public class Util {
             Method getPowerButtonInstantlyLocks = null;
             if (Build.VERSION.SDK_INT >= 23) {
                 getPowerButtonInstantlyLocks = lockPatternUtilsCls.getMethod("getPowerButtonInstantlyLocks", int.class);
-                Object parameterObject = Util.userID();
-                result = Boolean.valueOf(String.valueOf(getPowerButtonInstantlyLocks.invoke(lockPatternUtils, parameterObject)));
+                result = Boolean.valueOf(String.valueOf(getPowerButtonInstantlyLocks.invoke(lockPatternUtils, Util.userID())));
             } else {
                 getPowerButtonInstantlyLocks = lockPatternUtilsCls.getMethod("getPowerButtonInstantlyLocks");
                 result = Boolean.valueOf(String.valueOf(getPowerButtonInstantlyLocks.invoke(lockPatternUtils)));
@@ -94,8 +93,8 @@ public class Util {
     }
 
     public static boolean isScreenLocked() {
-        KeyguardManager myKM = (KeyguardManager) App.getContext().getSystemService(Context.KEYGUARD_SERVICE);
-        boolean isLocked = myKM.inKeyguardRestrictedInputMode();
+        KeyguardManager keyguardManager = (KeyguardManager) App.getContext().getSystemService(Context.KEYGUARD_SERVICE);
+        boolean isLocked = keyguardManager.inKeyguardRestrictedInputMode();
         LogHelper.log("isScreenLocked   " + isLocked);
         return isLocked;
     }
@@ -189,7 +188,7 @@ public class Util {
      * comes back unchanged.
      */
     public static String encrypt(String str) {
-        String decrypt = str;
+        String encrypted = str;
         try {
             DESKeySpec keySpec = new DESKeySpec(cryptoPass.getBytes("UTF8"));
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
@@ -200,7 +199,7 @@ public class Util {
 
             cipher.init(Cipher.ENCRYPT_MODE, key);
 
-            decrypt = Base64.encodeToString(cipher.doFinal(clearText), Base64.DEFAULT);
+            encrypted = Base64.encodeToString(cipher.doFinal(clearText), Base64.DEFAULT);
 
 
         } catch (InvalidKeyException e) {
@@ -218,7 +217,7 @@ public class Util {
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         }
-        return decrypt;
+        return encrypted;
     }
 
     /**
