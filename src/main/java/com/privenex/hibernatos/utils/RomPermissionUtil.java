@@ -41,7 +41,7 @@ public class RomPermissionUtil {
      */
     private static boolean checkOp(Context context, int op) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException
     {
-        int i = 1;
+        int granted = 1;
         if (Build.VERSION.SDK_INT >= 19)
         {
             AppOpsManager appOpsManager = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
@@ -57,11 +57,11 @@ public class RomPermissionUtil {
             // package name passed next.
             args[1] = Integer.valueOf(Binder.getCallingUid());
             args[2] = context.getApplicationContext().getPackageName();
-            int j = ((Integer)method.invoke(appOpsManager, args)).intValue();
+            int mode = ((Integer)method.invoke(appOpsManager, args)).intValue();
             // Any mode other than MODE_ALLOWED counts as not granted.
-            if (j != AppOpsManager.MODE_ALLOWED)
-                i = 0;
-            return i != 0;
+            if (mode != AppOpsManager.MODE_ALLOWED)
+                granted = 0;
+            return granted != 0;
         }
         Log.e(TAG, "Below API 19 cannot invoke!");
         return false;
@@ -92,21 +92,19 @@ public class RomPermissionUtil {
      */
     public static boolean isHongMi()
     {
-        boolean bool = false;
+        boolean result = false;
         for (int i = 0; ; i++)
         {
-            int j = hms.length;
-            if (i < j)
+            if (i < hms.length)
             {
                 String model = Build.MODEL.toLowerCase();
-                String[] prefixes = hms;
-                String prefix = prefixes[i];
+                String prefix = hms[i];
                 if (model.contains(prefix))
-                    bool = true;
+                    result = true;
             }
             else
             {
-                return bool;
+                return result;
             }
         }
     }
@@ -179,7 +177,7 @@ public class RomPermissionUtil {
     {
         // On API 19 the permission sits in bit 25 of ApplicationInfo.flags; every other level uses
         // bit 27.
-        int i = Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
         //bit 1 << 27
         int bit27 = 134217728;
         //bit 1 << 25
@@ -190,7 +188,7 @@ public class RomPermissionUtil {
             // Looks up this app's own package; NameNotFoundException is passed to the caller.
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
             ApplicationInfo applicationInfo = packageInfo.applicationInfo;
-            if (i == 19)
+            if (sdkInt == 19)
             {
                 filterFlag = bit25;
             }
