@@ -248,8 +248,7 @@ public class PermissionManager
             }
         });
         builder.setNegativeButton(android.R.string.cancel, null);
-        AppCompatDialog dlg =  builder.create();
-        return dlg;
+        return builder.create();
     }
 
     /**
@@ -272,8 +271,7 @@ public class PermissionManager
             }
         });
 
-        AppCompatDialog dlg =  builder.create();
-        return dlg;
+        return builder.create();
     }
 
 
@@ -314,8 +312,7 @@ public class PermissionManager
 
             }
         });
-        AppCompatDialog dlg =  builder.create();
-        return dlg;
+        return builder.create();
     }
 
 }
