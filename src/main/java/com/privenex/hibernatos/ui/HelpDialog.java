@@ -46,9 +46,7 @@ public class HelpDialog extends PersistingDialogFragment {
 					mOnDismissListener.onDismiss(dialog);
 			}
 		});
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 	
 	/**

@@ -112,9 +112,7 @@ public class UiUtil {
             // default light
         }
 
-        ContextThemeWrapper themeContext = new ContextThemeWrapper(context, resId);
-
-        return themeContext;
+        return new ContextThemeWrapper(context, resId);
     }
 
     /**
