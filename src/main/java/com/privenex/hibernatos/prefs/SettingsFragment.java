@@ -466,12 +466,12 @@ public class SettingsFragment extends PreferenceFragment
     @Override
     public boolean onPreferenceClick(Preference preference) {
         // Returning false leaves the default click handling in place.
-        String id = preference.getKey();
+        String key = preference.getKey();
 
-        if(id.equals(SettingsHelper.KEY_PREF_BACKUP)){
+        if(key.equals(SettingsHelper.KEY_PREF_BACKUP)){
             backup();
         }
-        else if(id.equals(SettingsHelper.KEY_PREF_RESTORE)){
+        else if(key.equals(SettingsHelper.KEY_PREF_RESTORE)){
             restore();
         }
 

@@ -359,8 +359,8 @@ public class SettingsHelper  extends BasePrefsHelperMultiProcess  {
        return getString(KEY_PREF_AUTO_HIBERNATION_THROTTLE, "noDelay");
     }
 
-    public void setAutoHibernationThrottle(String v){
-        put(KEY_PREF_AUTO_HIBERNATION_THROTTLE, v);
+    public void setAutoHibernationThrottle(String throttle){
+        put(KEY_PREF_AUTO_HIBERNATION_THROTTLE, throttle);
     }
 
     public long getLastAutoHibernationTime(){
