@@ -1134,9 +1134,7 @@ public class MainFragment extends Fragment
           if (label.isEmpty()) {
             label = pkg;
           }
-          Entry entry = new Entry(pkg, label);
-
-          userListRaw.add(entry);
+          userListRaw.add(new Entry(pkg, label));
         }
 
         // Each category is sorted on its own, so its apps stay under that category's header.
@@ -1160,8 +1158,7 @@ public class MainFragment extends Fragment
           if (label.isEmpty()) {
             label = pkg;
           }
-          Entry entry = new Entry(pkg, label);
-          systemListRaw.add(entry);
+          systemListRaw.add(new Entry(pkg, label));
         }
 
         Collections.sort(systemListRaw, ALPHA_COMPARATOR);
