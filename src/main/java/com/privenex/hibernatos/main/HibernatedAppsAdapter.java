@@ -84,11 +84,11 @@ public class HibernatedAppsAdapter extends RecyclerView.Adapter<HibernatedAppsAd
         // non-launchable package must not keep an enabled button from an earlier row.
         if(PackageHelper.isLaunchable(activity, entry)) {
             startIcon = UiUtil.tintIcon(activity, R.drawable.ic_start_app);
-            holder.startApp.setEnabled((true));
+            holder.startApp.setEnabled(true);
         }
         else {
             startIcon = UiUtil.tintDisabledIcon(activity, R.drawable.ic_start_app);
-            holder.startApp.setEnabled((false));
+            holder.startApp.setEnabled(false);
         }
 
 
@@ -130,9 +130,7 @@ public class HibernatedAppsAdapter extends RecyclerView.Adapter<HibernatedAppsAd
         View itemLayoutView = inflater.inflate(R.layout.row_target_hibernated_app, parent, false);
         // create ViewHolder
 
-        HibernatedAppsAdapter.RecyclerViewHolder holder = new HibernatedAppsAdapter.RecyclerViewHolder(itemLayoutView, HibernatedAppsAdapter.this);
-
-        return holder;
+        return new HibernatedAppsAdapter.RecyclerViewHolder(itemLayoutView, HibernatedAppsAdapter.this);
     }
 
     /**
@@ -210,16 +208,16 @@ public class HibernatedAppsAdapter extends RecyclerView.Adapter<HibernatedAppsAd
             for (int j = 0; j < menu.size(); j++) {
                 menu.getItem(j).setOnMenuItemClickListener(mOnMyActionClickListener);
             }
-            MenuItem itemA = menu.findItem(R.id.action_hibernate);
-            MenuItem itemB = menu.findItem(R.id.action_add_exception);
+            MenuItem hibernateItem = menu.findItem(R.id.action_hibernate);
+            MenuItem addExceptionItem = menu.findItem(R.id.action_add_exception);
 
             // The menu only offers adding the package to a list it is not already in. A null item,
             // from a stale position, is passed to exists as is.
             if(CustomAppDB.exists(adapter.getItem(details_position)))
-                itemA.setVisible(false);
+                hibernateItem.setVisible(false);
 
             if(ExceptionAppDB.exists(adapter.getItem(details_position)))
-                itemB.setVisible(false);
+                addExceptionItem.setVisible(false);
 
          }
 
