@@ -45,7 +45,7 @@ public class SettingsFragment extends PreferenceFragment
         Preference.OnPreferenceChangeListener,
         Preference.OnPreferenceClickListener
 {
-    public static String TAG = SettingsFragment.class.getSimpleName();;
+    public static String TAG = SettingsFragment.class.getSimpleName();
 
     private SharedPreferences mSharedPrefs;
 
