@@ -30,7 +30,7 @@ public class PermissionManager
     {
         // Settings.System.canWrite exists only from API 23; before that, write-settings access is
         // granted at install, so true is returned.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
             return  Settings.System.canWrite(App.getLocalizedContext());
 
         return true;

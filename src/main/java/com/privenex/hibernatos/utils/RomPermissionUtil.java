@@ -42,7 +42,7 @@ public class RomPermissionUtil {
     private static boolean checkOp(Context context, int op) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException
     {
         int granted = 1;
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             AppOpsManager appOpsManager = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
             Class<AppOpsManager> opsClass = AppOpsManager.class;

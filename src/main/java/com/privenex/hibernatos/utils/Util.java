@@ -61,7 +61,7 @@ public class Util {
     public static long getLockAfterScreenOffTimeout() {
         long timeout = -1;
 
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             timeout = Settings.Secure.getLong(App.getContext().getContentResolver(), "lock_screen_lock_after_timeout", -1);
 
         return timeout;
@@ -73,13 +73,13 @@ public class Util {
      */
     public static boolean isPowerButtonInstantlyLocksOn() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             return result;
         try {
             final Class<?> lockPatternUtilsCls = Class.forName("com.android.internal.widget.LockPatternUtils");
             final Object lockPatternUtils = lockPatternUtilsCls.getConstructor(Context.class).newInstance(App.getContext());
             Method getPowerButtonInstantlyLocks = null;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getPowerButtonInstantlyLocks = lockPatternUtilsCls.getMethod("getPowerButtonInstantlyLocks", int.class);
                 result = Boolean.valueOf(String.valueOf(getPowerButtonInstantlyLocks.invoke(lockPatternUtils, Util.userID())));
             } else {
@@ -105,7 +105,7 @@ public class Util {
     public static int userID() {
         int userId = 0;
         try {
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 UserHandle userHandle = android.os.Process.myUserHandle();
                 Method getUserId = UserHandle.class.getMethod("myUserId");
                 userId = Integer.valueOf(String.valueOf(getUserId.invoke(userHandle)));
