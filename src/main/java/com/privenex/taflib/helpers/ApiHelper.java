@@ -5,28 +5,28 @@ import android.os.Build;
 public class ApiHelper {
 
     public static boolean appsWatcherNeedsAccessibility(){
-        return Build.VERSION.SDK_INT >= 22;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
     }
     /**
      * True only on API 23, not on later levels.
      */
     public static boolean appsWatcherMayNeedAccessibility(){
-        return Build.VERSION.SDK_INT == 23;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
     }
     public static boolean isFromKitkat() {
-        return android.os.Build.VERSION.SDK_INT >= 19;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
     }
 
     public static boolean isFromLollipop() {
-        return android.os.Build.VERSION.SDK_INT >= 21;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean isFromMarshmallow(){
-        return (Build.VERSION.SDK_INT >= 23) || (isMPreview()) ;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) || (isMPreview()) ;
     }
 
     public static boolean isFrom24(){
-        return (Build.VERSION.SDK_INT >= 24);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
     }
 
     /**
@@ -35,7 +35,7 @@ public class ApiHelper {
      */
     private static boolean isMPreview(){
         boolean result=false;
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
             try
             {
                 result = (Build.VERSION.class.getField("PREVIEW_SDK_INT").getInt(null) > 0);

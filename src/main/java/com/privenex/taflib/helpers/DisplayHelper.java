@@ -26,7 +26,7 @@ public class DisplayHelper {
     /** The whole display in its current rotation, system decorations included. */
     public static Size getScreenRawSize(Context context) {
         Point p = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getDisplay(context).getRealSize(p);
         } else {
             getDisplay(context).getSize(p);

@@ -17,7 +17,7 @@ public class LocaleContextWrapper extends ContextWrapper {
     public static ContextWrapper wrap(Context context, String language) {
         Locale locale = new Locale(language);
         Configuration config = new Configuration(context.getResources().getConfiguration());
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);
             context = context.createConfigurationContext(config);
         } else {

@@ -21,7 +21,7 @@ public class ViewHelper {
     }
 
     public static void removeOnGlobalLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
         } else {
             view.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
@@ -33,7 +33,7 @@ public class ViewHelper {
      * Arabic, Hebrew ...), which may differ from the device's when the app runs in its own language.
      */
     public static void fixViewGroupRtl(Context context, View view) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             view.setLayoutDirection(context.getResources().getConfiguration().getLayoutDirection());
         }
     }

@@ -114,7 +114,7 @@ public class RunningAppsManager {
         Context context= Gtaf.getContext();
         // Above 20 means API 21 or later, where UsageStatsManager is queried over the last 1000
         // ms; older releases list running tasks instead.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             UsageStatsManager usm = (UsageStatsManager) context.getSystemService("usagestats");
             long time = System.currentTimeMillis();
             List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000, time);

@@ -103,7 +103,7 @@ public class RunningAppsWatcher {
             synchronized (this){
                 if(mIsRunning){
                     String packageName="";
-                    if (Build.VERSION.SDK_INT > 20) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                         packageName= getActivePackage();
                     }
                     else{
@@ -151,7 +151,7 @@ public class RunningAppsWatcher {
         @SuppressLint("WrongConstant")
         private String  getActivePackage(){
             String packageName=null;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService("usagestats");
                 long time = System.currentTimeMillis();
                 List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,
