@@ -225,7 +225,7 @@ public class Util {
      * caught failure occurs. Malformed Base64 throws IllegalArgumentException out of this method.
      */
     public static String decrypt(String str) {
-        String decrypt = str;
+        String decrypted = str;
         try {
             DESKeySpec keySpec = new DESKeySpec(cryptoPass.getBytes("UTF8"));
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
@@ -238,7 +238,7 @@ public class Util {
             cipher.init(Cipher.DECRYPT_MODE, key);
 
             byte[] decrypedValueBytes = (cipher.doFinal(encrypedPwdBytes));
-            decrypt = new String(decrypedValueBytes);
+            decrypted = new String(decrypedValueBytes);
 
         } catch (InvalidKeyException e) {
             e.printStackTrace();
@@ -255,7 +255,7 @@ public class Util {
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         }
-        return decrypt;
+        return decrypted;
     }
 
     /**
