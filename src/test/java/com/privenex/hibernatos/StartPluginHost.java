@@ -1,5 +1,9 @@
 package com.privenex.hibernatos;
 
+import static com.twofortyfouram.locale.api.Intent.ACTION_EDIT_SETTING;
+import static com.twofortyfouram.locale.api.Intent.ACTION_FIRE_SETTING;
+import static com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE;
+import static com.twofortyfouram.locale.api.Intent.EXTRA_STRING_BLURB;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,20 +28,19 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartPluginHost {
-    static final String LOCALE = "com.twofortyfouram.locale.intent.";
 
     @Test
     public void run() {
         Application app = RuntimeEnvironment.getApplication();
 
         // 1. The host finds the plug-in's edit screen and opens it with the bundle it stored earlier
-        ResolveInfo edit = app.getPackageManager().queryIntentActivities(new Intent(LOCALE + "action.EDIT_SETTING"), 0).get(0);
+        ResolveInfo edit = app.getPackageManager().queryIntentActivities(new Intent(ACTION_EDIT_SETTING), 0).get(0);
         Bundle stored = new Bundle();
         stored.putInt("com.privenex.hibernatos.extra.INT_VERSION_CODE", 1);
         stored.putInt("com.privenex.hibernatos.extra.INT_ACTION", 1);
-        Intent open = new Intent(LOCALE + "action.EDIT_SETTING")
+        Intent open = new Intent(ACTION_EDIT_SETTING)
                 .setComponent(new ComponentName(edit.activityInfo.packageName, edit.activityInfo.name))
-                .putExtra(LOCALE + "extra.BUNDLE", stored);
+                .putExtra(EXTRA_BUNDLE, stored);
         System.out.println("1. host opens " + edit.activityInfo.name + " with " + stored);
         Activity editScreen = Robolectric.buildActivity(classOf(edit), open).setup().get();
         System.out.println("   checked: " + checked(editScreen));
@@ -46,12 +49,12 @@ public class StartPluginHost {
         ((RadioButton) editScreen.findViewById(R.id.radio_hibernateAndSleep)).performClick();
         shadowOf(editScreen).clickMenuItem(com.twofortyfouram.locale.api.R.id.twofortyfouram_locale_menu_save);
         ShadowActivity result = shadowOf(editScreen);
-        Bundle bundle = result.getResultIntent().getBundleExtra(LOCALE + "extra.BUNDLE");
+        Bundle bundle = result.getResultIntent().getBundleExtra(EXTRA_BUNDLE);
         System.out.println("2. result " + result.getResultCode() + ": bundle " + bundle
-                + ", blurb \"" + result.getResultIntent().getStringExtra(LOCALE + "extra.BLURB") + "\"");
+                + ", blurb \"" + result.getResultIntent().getStringExtra(EXTRA_STRING_BLURB) + "\"");
 
         // 3. The host fires the setting with the saved bundle; the plug-in starts its action
-        Intent fire = new Intent(LOCALE + "action.FIRE_SETTING").putExtra(LOCALE + "extra.BUNDLE", bundle);
+        Intent fire = new Intent(ACTION_FIRE_SETTING).putExtra(EXTRA_BUNDLE, bundle);
         System.out.println("3. host fires " + fire.getAction());
         app.sendBroadcast(fire);
         shadowOf(Looper.getMainLooper()).idle();
